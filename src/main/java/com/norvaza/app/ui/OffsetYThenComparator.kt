@@ -1,0 +1,16 @@
+/*
+ * Uses the wrapped comparator first and breaks its ties by Offset y; wrapping the x comparator
+ * puts (1,2) before (1,5).
+ */
+package com.norvaza.app.ui
+
+import androidx.compose.ui.geometry.Offset
+
+import java.util.Comparator
+
+class OffsetYThenComparator<T>(private val prev: Comparator<T>) : Comparator<T> {
+    override fun compare(a: T, b: T): Int {
+        val base = prev.compare(a, b)
+        return if (base != 0) base else kotlin.comparisons.compareValues((a as Offset).y, (b as Offset).y)
+    }
+}
