@@ -1,0 +1,3 @@
+package com.norvaza.app.model
+
+enum class SelectionManipMode { MOVE, RESIZE, ROTATE }
