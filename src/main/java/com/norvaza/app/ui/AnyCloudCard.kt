@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun AnyCloudCard(onDismiss: () -> Unit, onOpenNexDrawFromAnyCloud: () -> Unit) {
+internal fun AnyCloudCard(onDismiss: () -> Unit, onOpenNexDrawFromAnyCloud: () -> Unit) {
     // The 12dp padding applies on every side, and spacedBy puts 8dp between each pair of the three
     // children, with no gap above the first or below the last.
     Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -10,11 +10,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-private class BusinessPlanButtonLabel(
+internal class BusinessPlanButtonLabel(
     private val isBusinessActive: Boolean
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun RowScope.invoke() {
+    override fun invoke(scope: RowScope) {
         // The flag is fixed when the object is built, so a changed plan state needs a new
         // instance.
         val text = if (isBusinessActive) "Current Active Plan" else "Subscribe — Business Team (Unlimited)"

@@ -12,11 +12,11 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-private class DriveProjectShareViewerLabel(
+internal class DriveProjectShareViewerLabel(
     private val inviteRole: MutableState<String>
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun RowScope.invoke() {
+    override fun invoke(scope: RowScope) {
         // Reading inviteRole.value during composition makes the label recompose when the role
         // changes. Only the exact string "viewer" counts as selected, and it turns the text
         // HubBgDark instead of white.

@@ -12,9 +12,9 @@ import androidx.compose.ui.unit.sp
 
 internal class StarterPlanButtonLabel(
     private val isStarterActive: Boolean
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun RowScope.invoke() {
+    override fun invoke(scope: RowScope) {
         // The flag is fixed when the object is built, so a changed plan state needs a new
         // instance.
         val text = if (isStarterActive) "Current Active Plan" else "Subscribe — Starter Team (10 Seats)"

@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.sp
  * activity may be null. A purchase can only start with a non-null Activity, which is handed to
  * launchTeamSubscription together with the starter product id.
  */
-private class StarterPlanSection(
+internal class StarterPlanSection(
     private val isStarterActive: Boolean,
     private val activity: Activity?,
     private val viewModel: DrawingsViewModel,
