@@ -49,7 +49,14 @@ object PdfInMemoryTool {
         return try {
             tmp.writeBytes(bytes)
             val fd = ParcelFileDescriptor.open(tmp, ParcelFileDescriptor.MODE_READ_ONLY)
-            PdfRenderer(fd).use(block)
+            // The renderer owns the descriptor once it opens; bytes it rejects leave it to us.
+            val renderer = try {
+                PdfRenderer(fd)
+            } catch (e: Exception) {
+                fd.close()
+                throw e
+            }
+            renderer.use(block)
         } catch (e: Exception) {
             null
         } finally {
