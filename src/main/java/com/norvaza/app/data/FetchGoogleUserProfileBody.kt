@@ -12,7 +12,7 @@ import okhttp3.Request
 
 internal suspend fun GoogleDriveSyncClient.fetchGoogleUserProfileBody(token: String): UserProfile {
     val req = Request.Builder()
-        .url("https://www.googleapis.com/oauth2/v2/userinfo")
+        .url(GoogleDriveSyncClient.USERINFO_URL)
         .header("Authorization", "Bearer $token")
         .get()
         .build()
@@ -28,8 +28,8 @@ internal suspend fun GoogleDriveSyncClient.fetchGoogleUserProfileBody(token: Str
                 name = obj.get("name")?.asString?.takeIf { it.isNotBlank() } ?: email.substringBefore('@'),
                 email = email,
                 tier = SubscriptionTier.PRO_CLOUD,
-                isGuest = false,
-                isCloudConnected = true
+                isAdmin = false,
+                isSignedInToCloud = true
             )
         } else {
             // Only HTTP failures reach this branch; exceptions thrown by execute are not caught
@@ -39,7 +39,7 @@ internal suspend fun GoogleDriveSyncClient.fetchGoogleUserProfileBody(token: Str
                 "Google Drive User",
                 "drive@mail.example",
                 SubscriptionTier.PRO_CLOUD,
-                isCloudConnected = true
+                isSignedInToCloud = true
             )
         }
     }

@@ -53,15 +53,15 @@ internal suspend fun GoogleDriveSyncClient.uploadBlueprintToFolderCore(
         null
     } else {
         val payload = GoogleDriveSyncClient.DriveAnnotationPayload(
-            annotationsJson = annotationsJson,
+            annotationsData = annotationsJson,
             scaleRatio = scaleRatio,
-            scaleAuthor = authorName
+            updatedByName = authorName
         )
         createAnnotationsJsonFile(
             folderId = folderId,
-            fileName = fileName.substringBeforeLast('.'),
-            linkedBlueprintKey = key,
-            json = gson.toJson(payload)
+            baseStem = fileName.substringBeforeLast('.'),
+            key = key,
+            payloadJson = gson.toJson(payload)
         )
     }
     Result.success(drawingId to annotationsFileId)

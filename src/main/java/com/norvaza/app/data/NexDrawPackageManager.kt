@@ -369,24 +369,22 @@ class NexDrawPackageManager(
                 ?: "Imported NexDraw"
 
             // The id is the negated remainder of the current millis modulo 1000000, so it always
-            // lies between -999999 and 0; a time ending in 123456 gives -123456. baseFileUrl is
-            // null and state is LOCAL_ONLY.
+            // lies between -999999 and 0; a time ending in 123456 gives -123456. The state is
+            // LOCAL_ONLY.
             val drawing = DrawingRecord(
                 id = -(System.currentTimeMillis() % 1000000).toInt(),
-                remoteId = newRemoteId,
+                localId = newRemoteId,
                 projectId = targetProjectId,
                 projectName = targetProjectName,
                 name = drawingName,
-                baseFileName = finalBaseFile.name,
-                baseFileUrl = null,
+                originalPath = finalBaseFile.name,
                 scaleRatio = manifest?.scaleRatio,
                 annotationsData = portableAnnotationsJson,
-                version = 1,
                 updatedByName = manifest?.updatedByName?.takeIf { it.isNotBlank() } ?: fallbackAuthorName,
                 updatedAt = manifest?.updatedAt?.takeIf { it.isNotBlank() }
                     ?: java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.UK).format(java.util.Date()),
                 localFilePath = finalBaseFile.absolutePath,
-                state = StorageSyncState.LOCAL_ONLY
+                syncState = StorageSyncState.LOCAL_ONLY
             )
 
             localStore.upsertLocalDrawing(drawing)

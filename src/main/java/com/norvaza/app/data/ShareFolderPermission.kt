@@ -19,7 +19,7 @@ internal suspend fun GoogleDriveSyncClient.shareFolderPermission(folderId: Strin
             "emailAddress" to email.trim()
         )
         drivePostJson(
-            "https://www.googleapis.com/drive/v3/files/$folderId/permissions?sendNotificationEmail=true",
+            "${GoogleDriveSyncClient.DRIVE_API}/files/$folderId/permissions?sendNotificationEmail=true",
             gson.toJson(payload)
         )
         Result.success(Unit)

@@ -24,7 +24,6 @@ import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import okhttp3.Dns
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
@@ -42,18 +41,19 @@ class TeamBridgeClient(private val driveClient: GoogleDriveSyncClient) {
     companion object {
         /**
          * Every action is chosen by a query parameter on this one endpoint, for example
-         * action=account_status.
+         * action=account_status. The system property norvaza.bridgeUrl overrides the address; it
+         * is read each time a request is built.
          */
-        const val BRIDGE_BASE_URL = "https://api.example/team-bridge.php"
+        val BRIDGE_BASE_URL: String
+            get() = System.getProperty("norvaza.bridgeUrl", "https://api.example/team-bridge.php")
     }
 
     private val gson = Gson()
     /**
-     * Reorders the system lookup so IPv4 addresses come first. sortedBy on a Boolean puts false
-     * (IPv4) before true (Inet6Address), and the sort is stable, so the resolver's order within
-     * each family is kept. The result is handed to OkHttp in this order.
+     * Reorders the system lookup so IPv4 addresses come first, keeping the resolver's order within
+     * each family. The result is handed to OkHttp in this order.
      */
-    private val ipv4FirstDns = Dns { hostname -> Dns.SYSTEM.lookup(hostname).sortedBy { it is java.net.Inet6Address } }
+    private val ipv4FirstDns = Ipv4FirstDns()
     /**
      * callTimeout caps a whole call at 90 seconds, including redirects and OkHttp's own connection
      * retries. executeWithRetry creates a new Call per attempt, so each attempt gets its own 90
@@ -156,8 +156,8 @@ class TeamBridgeClient(private val driveClient: GoogleDriveSyncClient) {
             email = obj.get("email")?.asString.orEmpty(),
             name = obj.get("name")?.asString.orEmpty(),
             planTier = obj.get("plan_tier")?.asString ?: "free",
-            seatLimit = obj.get("seat_limit")?.asInt ?: 0,
-            usedSeats = obj.get("used_seats")?.asInt ?: 0,
+            seatLimit = obj.get("seat_limit")?.takeIf { !it.isJsonNull }?.asInt ?: 0,
+            usedSeats = obj.get("used_seats")?.takeIf { !it.isJsonNull }?.asInt ?: 0,
             subStatus = obj.get("sub_status")?.asString ?: "inactive",
             hasDriveBridgeToken = obj.get("has_drive_bridge_token")?.asBoolean ?: false,
             hasOfflineRefreshToken = obj.get("has_offline_refresh_token")?.asBoolean ?: false,
@@ -199,7 +199,7 @@ class TeamBridgeClient(private val driveClient: GoogleDriveSyncClient) {
             val m = el.asJsonObject
             val email = m.get("email")?.asString ?: return@mapNotNull null
             BridgeMember(
-                userId = m.get("id")?.asInt ?: 0,
+                id = m.get("id")?.asInt ?: 0,
                 email = email,
                 name = m.get("name")?.asString?.ifBlank { email.substringBefore('@') } ?: email.substringBefore('@'),
                 role = m.get("role")?.asString ?: "editor",
@@ -216,12 +216,12 @@ class TeamBridgeClient(private val driveClient: GoogleDriveSyncClient) {
         val obj = getJson("action=project_team&drive_folder_id=${enc(driveFolderId)}")
         TeamProjectInfo(
             isShared = obj.get("is_shared")?.asBoolean ?: false,
-            projectId = obj.get("project_id")?.asInt ?: 0,
+            bridgeProjectId = obj.get("project_id")?.asInt ?: 0,
             inviteCode = obj.get("invite_code")?.asString.orEmpty(),
             defaultJoinRole = obj.get("default_join_role")?.asString ?: "editor",
             members = parseMembers(obj),
-            usedSeats = obj.get("used_seats")?.asInt ?: 0,
-            seatLimit = obj.get("seat_limit")?.asInt ?: 0,
+            usedSeats = obj.get("used_seats")?.takeIf { !it.isJsonNull }?.asInt ?: 0,
+            seatLimit = obj.get("seat_limit")?.takeIf { !it.isJsonNull }?.asInt ?: 0,
             planTier = obj.get("plan_tier")?.asString ?: "free",
         )
     }
@@ -238,12 +238,12 @@ class TeamBridgeClient(private val driveClient: GoogleDriveSyncClient) {
         )
         TeamProjectInfo(
             isShared = true,
-            projectId = obj.get("project_id")?.asInt ?: 0,
+            bridgeProjectId = obj.get("project_id")?.asInt ?: 0,
             inviteCode = obj.get("invite_code")?.asString.orEmpty(),
             defaultJoinRole = obj.get("default_join_role")?.asString ?: defaultJoinRole,
             members = parseMembers(obj),
-            usedSeats = obj.get("used_seats")?.asInt ?: 0,
-            seatLimit = obj.get("seat_limit")?.asInt ?: 0,
+            usedSeats = obj.get("used_seats")?.takeIf { !it.isJsonNull }?.asInt ?: 0,
+            seatLimit = obj.get("seat_limit")?.takeIf { !it.isJsonNull }?.asInt ?: 0,
             planTier = obj.get("plan_tier")?.asString ?: "free",
         )
     }
@@ -261,8 +261,8 @@ class TeamBridgeClient(private val driveClient: GoogleDriveSyncClient) {
             isShared = true,
             inviteCode = obj.get("invite_code")?.asString.orEmpty(),
             members = parseMembers(obj),
-            usedSeats = obj.get("used_seats")?.asInt ?: 0,
-            seatLimit = obj.get("seat_limit")?.asInt ?: 0,
+            usedSeats = obj.get("used_seats")?.takeIf { !it.isJsonNull }?.asInt ?: 0,
+            seatLimit = obj.get("seat_limit")?.takeIf { !it.isJsonNull }?.asInt ?: 0,
         )
     }
 
@@ -281,7 +281,7 @@ class TeamBridgeClient(private val driveClient: GoogleDriveSyncClient) {
             "remove_member",
             mapOf("drive_folder_id" to driveFolderId, "email" to email.trim())
         )
-        Pair(obj.get("used_seats")?.asInt ?: 0, obj.get("seat_limit")?.asInt ?: 0)
+        Pair(obj.get("used_seats")?.takeIf { !it.isJsonNull }?.asInt ?: 0, obj.get("seat_limit")?.takeIf { !it.isJsonNull }?.asInt ?: 0)
     }
 
     /**
@@ -317,14 +317,14 @@ class TeamBridgeClient(private val driveClient: GoogleDriveSyncClient) {
                 Project(
                     id = GoogleDriveSyncClient.stablePositiveId("bridge_proj_$bridgePid"),
                     name = p.get("name")?.asString ?: "Shared Project",
-                    location = "Shared by ${p.get("manager_name")?.asString ?: "Manager"} (Free Team Access)",
-                    createdDate = p.get("created_at")?.asString ?: "",
-                    isCloudLinked = true,
-                    driveFolderId = folderId,
+                    description = "Shared by ${p.get("manager_name")?.asString ?: "Manager"} (Free Team Access)",
+                    createdAt = p.get("created_at")?.asString ?: "",
+                    isCloudShared = true,
+                    cloudProjectId = folderId,
                     bridgeProjectId = bridgePid,
-                    sharedByLabel = "Team • ${p.get("manager_name")?.asString ?: "Manager"}",
-                    accessRole = p.get("my_role")?.asString ?: "editor",
-                    remoteProjectId = bridgePid,
+                    teamName = "Team • ${p.get("manager_name")?.asString ?: "Manager"}",
+                    myRole = p.get("my_role")?.asString ?: "editor",
+                    teamId = bridgePid,
                     managerName = p.get("manager_name")?.asString ?: "Manager",
                 )
             )
@@ -338,30 +338,25 @@ class TeamBridgeClient(private val driveClient: GoogleDriveSyncClient) {
             // annotations_data may be JSON null. takeIf turns that into a Kotlin null, because
             // asString on a JsonNull throws.
             val annData = d.get("annotations_data")?.takeIf { !it.isJsonNull }?.asString
-            // The key "bridge_<pid>_<fileId>" serves both as remoteId and as input for the local
-            // id; project 12 and file "abc" give "bridge_12_abc". Records start at revision 1,
-            // CLOUD_ONLY and never synced, with the same annotation string in annotationsJson and
-            // annotationsData.
+            // The key "bridge_<pid>_<fileId>" serves both as localId and as input for the int
+            // id; project 12 and file "abc" give "bridge_12_abc". Records start CLOUD_ONLY.
             drawings.add(
                 DrawingRecord(
                     id = GoogleDriveSyncClient.stablePositiveId("bridge_${bridgePid}_$fileId"),
-                    remoteId = "bridge_${bridgePid}_$fileId",
+                    localId = "bridge_${bridgePid}_$fileId",
                     projectId = GoogleDriveSyncClient.stablePositiveId("bridge_proj_$bridgePid"),
                     projectName = d.get("project_name")?.asString ?: "Shared Project",
                     name = d.get("name")?.asString ?: "Drawing",
-                    filePath = d.get("original_path")?.asString ?: "drawing.pdf",
-                    annotationsJson = annData,
-                    revision = 1,
-                    updatedBy = d.get("updated_by_name")?.asString ?: "Team",
+                    originalPath = d.get("original_path")?.asString ?: "drawing.pdf",
+                    updatedByName = d.get("updated_by_name")?.asString ?: "Team",
                     updatedAt = d.get("updated_at")?.takeIf { !it.isJsonNull }?.asString,
-                    accessRole = d.get("my_role")?.asString ?: "editor",
-                    lastSyncedAt = null,
+                    myRole = d.get("my_role")?.asString ?: "editor",
                     syncState = StorageSyncState.CLOUD_ONLY,
                     annotationsData = annData,
                     driveFileId = fileId,
                     driveAnnotationsFileId = d.get("drive_annotations_file_id")?.takeIf { !it.isJsonNull }?.asString,
                     driveFolderId = folderId,
-                    remoteProjectId = bridgePid,
+                    bridgeProjectId = bridgePid,
                     scaleRatio = d.get("scale_ratio")?.takeIf { !it.isJsonNull }?.asDouble,
                 )
             )
@@ -434,7 +429,7 @@ class TeamBridgeClient(private val driveClient: GoogleDriveSyncClient) {
                 "scale_ratio" to scaleRatio,
             )
         )
-        obj.get("drive_annotations_file_id")?.asString ?: existingAnnFileId.orEmpty()
+        obj.get("drive_annotations_file_id")?.takeIf { !it.isJsonNull }?.asString ?: existingAnnFileId.orEmpty()
     }
 
     /**
