@@ -279,7 +279,6 @@ class GoogleDriveSyncClient(internal val context: Context) {
         return OfflineBridgeAuthOutcome.Ready(authCode)
     }
 
-
     /*
      * Gets a Google Drive access token through the Play Services authorization client, caches it for
      * 45 minutes, and sends authenticated GET, POST and DELETE requests to the Drive v3 REST API. Each

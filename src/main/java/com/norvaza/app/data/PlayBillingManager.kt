@@ -157,5 +157,5 @@ class PlayBillingManager(
     }
 
     private fun describe(result: BillingResult): String =
-        result.debugMessage.takeIf { it.isNotBlank() } ?: "Google Play response ${result.responseCode}"
+        result.debugMessage.removeSuffix(".").takeIf { it.isNotBlank() } ?: "Google Play response ${result.responseCode}"
 }
