@@ -18,7 +18,7 @@ import java.util.UUID
 
 class DriveStandIn {
 
-    class DriveFile(val id: String, var name: String, val mimeType: String, val parents: List<String>, val owner: String) {
+    class DriveFile(val id: String, val name: String, val mimeType: String, val parents: List<String>, val owner: String) {
         var description: String? = null
         val appProperties = LinkedHashMap<String, String>()
         val createdTime = nowStamp()
@@ -33,18 +33,11 @@ class DriveStandIn {
     private val files = LinkedHashMap<String, DriveFile>()
     private var server: HttpServer? = null
 
-    val port: Int get() = server?.address?.port ?: error("Drive stand-in not started")
-
-    fun start(): Int {
-        server ?: HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).also {
-            it.createContext("/") { ex -> serve(ex) }
-            it.start()
-            server = it
-        }
-        return port
-    }
-
-    fun stop() { server?.stop(0); server = null }
+    fun start(): Int = (server ?: HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).also {
+        it.createContext("/") { ex -> serve(ex) }
+        it.start()
+        server = it
+    }).address.port
 
     @Synchronized fun reset() = files.clear()
 
@@ -56,8 +49,7 @@ class DriveStandIn {
         if (f.owner == email) return "owner"
         f.permissions.values.firstOrNull { it.first == email }?.let { return it.second }
         // Files in a folder carry the folder's sharing; the folder's owner may edit them.
-        return f.parents.firstNotNullOfOrNull { p -> files[p]?.let { role(email, it) } }
-            ?.let { if (it == "owner") "writer" else it }
+        return f.parents.firstNotNullOfOrNull { p -> files[p]?.let { role(email, it) } }?.let { if (it == "owner") "writer" else it }
     }
 
     private fun canEdit(email: String, f: DriveFile) = role(email, f).let { it == "owner" || it == "writer" }
@@ -78,7 +70,7 @@ class DriveStandIn {
         realParents.forEach { pid ->
             val p = visible(actor, pid)
             if (!p.isFolder) throw HttpError(400, "The parent $pid is not a folder.")
-            if (!canEdit(actor, p)) throw HttpError(403, "The user does not have sufficient permissions for file $pid.")
+            if (!canEdit(actor, p)) throw noPermission(pid)
         }
         val id = "1" + UUID.randomUUID().toString().replace("-", "").take(27)
         return DriveFile(id, name, mimeType, realParents, actor).also {
@@ -91,7 +83,7 @@ class DriveStandIn {
 
     @Synchronized fun overwrite(actor: String, id: String, content: ByteArray): DriveFile {
         val f = visible(actor, id)
-        if (!canEdit(actor, f)) throw HttpError(403, "The user does not have sufficient permissions for file $id.")
+        if (!canEdit(actor, f)) throw noPermission(id)
         f.content = content
         f.modifiedTime = nowStamp()
         f.lastModifyingEmail = actor
@@ -101,68 +93,63 @@ class DriveStandIn {
     private fun visible(actor: String, id: String): DriveFile =
         files[id]?.takeIf { role(actor, it) != null } ?: throw HttpError(404, "File not found: $id.")
 
+    private fun noPermission(id: String) = HttpError(403, "The user does not have sufficient permissions for file $id.")
+
     // ---- HTTP ----
 
     private fun serve(ex: HttpExchange) {
         try {
             val actor = ex.bearerEmail() ?: throw HttpError(401, "Request had invalid authentication credentials.")
-            val result = synchronized(this) { route(ex, actor, ex.requestURI.path.trimEnd('/').split('/').drop(1)) }
-            when (result) {
-                is Raw -> ex.answer(result.code, result.bytes, result.type)
-                else -> ex.answerJson(200, result)
+            when (val out = synchronized(this) { route(ex, actor, ex.requestURI.path.trimEnd('/').split('/').drop(1)) }) {
+                is Raw -> ex.answer(out.code, out.bytes, out.type)
+                else -> ex.answerJson(200, out)
             }
-        } catch (e: HttpError) {
-            ex.answerJson(e.code, mapOf("error" to mapOf("code" to e.code, "message" to e.message)))
         } catch (e: Exception) {
-            ex.answerJson(500, mapOf("error" to mapOf("code" to 500, "message" to (e.message ?: e.toString()))))
+            val code = (e as? HttpError)?.code ?: 500
+            ex.answerJson(code, mapOf("error" to mapOf("code" to code, "message" to (e.message ?: e.toString()))))
         }
     }
 
     private fun route(ex: HttpExchange, actor: String, seg: List<String>): Any {
         val method = ex.requestMethod
         val params = ex.params()
+        val path = seg.joinToString("/")
         return when {
-            seg == listOf("oauth2", "v2", "userinfo") && method == "GET" -> mapOf(
-                "id" to actor.hashCode().toUInt().toString(), "email" to actor,
-                "verified_email" to true, "name" to StandInAccounts.nameOf(actor),
+            path == "oauth2/v2/userinfo" && method == "GET" -> mapOf(
+                "id" to actor.hashCode().toUInt().toString(), "email" to actor, "verified_email" to true,
+                "name" to StandInAccounts.nameOf(actor),
             )
-            seg == listOf("drive", "v3", "files") && method == "GET" -> list(actor, params)
-            seg == listOf("drive", "v3", "files") && method == "POST" -> {
-                val meta = ex.jsonBody()
-                json(actor, createFromMeta(actor, meta, ByteArray(0), null))
-            }
-            seg == listOf("upload", "drive", "v3", "files") && method == "POST" -> {
+            path == "drive/v3/files" && method == "GET" -> list(actor, params)
+            path == "drive/v3/files" && method == "POST" -> json(actor, createFrom(actor, ex.jsonBody(), ByteArray(0), null))
+            path == "upload/drive/v3/files" && method == "POST" -> {
                 if (params["uploadType"] != "multipart") throw HttpError(400, "Only uploadType=multipart is served for new files.")
                 val parts = ex.multipartBody()
                 if (parts.size != 2) throw HttpError(400, "A multipart upload needs a metadata part and a media part.")
                 val meta = runCatching { JsonParser.parseString(parts[0].text).asJsonObject }
                     .getOrElse { throw HttpError(400, "The metadata part is not a JSON object.") }
-                json(actor, createFromMeta(actor, meta, parts[1].body, parts[1].contentType))
+                json(actor, createFrom(actor, meta, parts[1].body, parts[1].contentType))
             }
-            seg.size == 5 && seg.take(4) == listOf("upload", "drive", "v3", "files") && method == "PATCH" -> {
+            seg.size == 5 && path.startsWith("upload/drive/v3/files/") && method == "PATCH" -> {
                 if (params["uploadType"] != "media") throw HttpError(400, "Only uploadType=media is served for updates.")
                 json(actor, overwrite(actor, seg[4], ex.requestBody.readBytes()))
             }
-            seg.size == 4 && seg.take(3) == listOf("drive", "v3", "files") -> fileRoute(actor, method, params, seg[3])
-            seg.size in 5..6 && seg.take(3) == listOf("drive", "v3", "files") && seg[4] == "permissions" ->
-                permissionRoute(ex, actor, visible(actor, seg[3]), seg.getOrNull(5))
-            else -> throw HttpError(404, "Not found: $method ${ex.requestURI.path}")
-        }
-    }
-
-    private fun fileRoute(actor: String, method: String, params: Map<String, String>, id: String): Any {
-        val f = visible(actor, id)
-        return when (method) {
-            "GET" -> if (params["alt"] == "media") {
-                if (f.isFolder) throw HttpError(403, "Only files with binary content can be downloaded.")
-                Raw(f.content, f.mimeType)
-            } else json(actor, f)
-            "DELETE" -> {
-                if (role(actor, f) != "owner") throw HttpError(403, "The user does not have sufficient permissions for file $id.")
-                removeTree(f)
-                Raw(ByteArray(0), "text/plain", 204)
+            seg.size == 4 && path.startsWith("drive/v3/files/") -> {
+                val f = visible(actor, seg[3])
+                when {
+                    method == "GET" && params["alt"] == "media" ->
+                        if (f.isFolder) throw HttpError(403, "Only files with binary content can be downloaded.") else Raw(f.content, f.mimeType)
+                    method == "GET" -> json(actor, f)
+                    method == "DELETE" -> {
+                        if (f.owner != actor) throw noPermission(f.id)
+                        removeTree(f)
+                        Raw(ByteArray(0), "text/plain", 204)
+                    }
+                    else -> throw HttpError(405, "$method is not served for files.")
+                }
             }
-            else -> throw HttpError(405, "Method $method is not served for files.")
+            seg.size in 5..6 && path.startsWith("drive/v3/files/") && seg[4] == "permissions" ->
+                permissions(ex, actor, visible(actor, seg[3]), seg.getOrNull(5))
+            else -> throw HttpError(404, "Not found: $method /$path")
         }
     }
 
@@ -171,30 +158,28 @@ class DriveStandIn {
         files.remove(f.id)
     }
 
-    private fun createFromMeta(actor: String, meta: JsonObject, content: ByteArray, contentType: String?): DriveFile =
-        create(
-            actor,
-            name = meta.str("name") ?: "Untitled",
-            mimeType = meta.str("mimeType") ?: contentType?.substringBefore(';')?.trim() ?: "application/octet-stream",
-            parents = meta.getAsJsonArray("parents")?.map { it.asString }.orEmpty(),
-            appProperties = meta.getAsJsonObject("appProperties")?.entrySet()?.associate { it.key to it.value.asString }.orEmpty(),
-            content = content,
-            description = meta.str("description"),
-        )
+    private fun createFrom(actor: String, meta: JsonObject, content: ByteArray, contentType: String?) = create(
+        actor,
+        name = meta.str("name") ?: "Untitled",
+        mimeType = meta.str("mimeType") ?: contentType?.substringBefore(';')?.trim() ?: "application/octet-stream",
+        parents = meta.getAsJsonArray("parents")?.map { it.asString }.orEmpty(),
+        appProperties = meta.getAsJsonObject("appProperties")?.entrySet()?.associate { it.key to it.value.asString }.orEmpty(),
+        content = content,
+        description = meta.str("description"),
+    )
 
-    private fun permissionRoute(ex: HttpExchange, actor: String, f: DriveFile, permissionId: String?): Any {
-        val ownerPermission = "perm" + f.owner.hashCode().toUInt()
-        fun permJson(id: String, email: String, role: String) = mapOf(
-            "kind" to "drive#permission", "id" to id, "type" to "user", "role" to role,
-            "emailAddress" to email, "displayName" to StandInAccounts.nameOf(email),
+    private fun permissions(ex: HttpExchange, actor: String, f: DriveFile, permissionId: String?): Any {
+        fun idOf(email: String) = "perm" + email.hashCode().toUInt()
+        fun json(email: String, role: String) = mapOf(
+            "id" to idOf(email), "type" to "user", "role" to role, "emailAddress" to email, "displayName" to StandInAccounts.nameOf(email),
         )
-        if (ex.requestMethod == "GET" && permissionId == null) {
-            return mapOf("permissions" to listOf(permJson(ownerPermission, f.owner, "owner")) +
-                f.permissions.map { (id, p) -> permJson(id, p.first, p.second) })
+        val method = ex.requestMethod
+        if (method == "GET" && permissionId == null) {
+            return mapOf("permissions" to listOf(json(f.owner, "owner")) + f.permissions.values.map { json(it.first, it.second) })
         }
-        if (!canEdit(actor, f)) throw HttpError(403, "The user does not have sufficient permissions for file ${f.id}.")
+        if (!canEdit(actor, f)) throw noPermission(f.id)
         return when {
-            ex.requestMethod == "POST" && permissionId == null -> {
+            method == "POST" && permissionId == null -> {
                 val body = ex.jsonBody()
                 val email = body.str("emailAddress")?.trim().orEmpty()
                 val role = body.str("role").orEmpty()
@@ -202,16 +187,15 @@ class DriveStandIn {
                 if (role !in listOf("reader", "commenter", "writer")) throw HttpError(400, "Invalid permission role: $role.")
                 if ('@' !in email) throw HttpError(400, "Invalid email address: $email.")
                 if (email == f.owner) throw HttpError(400, "$email already owns this file.")
-                val id = "perm" + email.hashCode().toUInt()
-                f.permissions[id] = email to role
-                permJson(id, email, role)
+                f.permissions[idOf(email)] = email to role
+                json(email, role)
             }
-            ex.requestMethod == "DELETE" && permissionId != null -> {
-                if (permissionId == ownerPermission) throw HttpError(403, "The owner's permission cannot be removed.")
+            method == "DELETE" && permissionId != null -> {
+                if (permissionId == idOf(f.owner)) throw HttpError(403, "The owner's permission cannot be removed.")
                 f.permissions.remove(permissionId) ?: throw HttpError(404, "Permission not found: $permissionId.")
                 Raw(ByteArray(0), "text/plain", 204)
             }
-            else -> throw HttpError(405, "Method ${ex.requestMethod} is not served for permissions.")
+            else -> throw HttpError(405, "$method is not served for permissions.")
         }
     }
 
@@ -220,10 +204,9 @@ class DriveStandIn {
         var found = files.values.filter { f -> role(actor, f) != null && tests.all { it(f) } }
         val orderBy = params["orderBy"].orEmpty()
         if (orderBy.startsWith("modifiedTime")) found = found.sortedBy { it.modifiedTime }
-        else if (orderBy.startsWith("name")) found = found.sortedBy { it.name }
+        if (orderBy.startsWith("name")) found = found.sortedBy { it.name }
         if (orderBy.endsWith(" desc")) found = found.reversed()
-        val pageSize = params["pageSize"]?.toIntOrNull() ?: 100
-        return mapOf("kind" to "drive#fileList", "files" to found.take(pageSize).map { json(actor, it) })
+        return mapOf("files" to found.take(params["pageSize"]?.toIntOrNull() ?: 100).map { json(actor, it) })
     }
 
     /** Splits a Drive query on its top-level "and"s, leaving quoted text and { } groups whole. */
@@ -247,39 +230,30 @@ class DriveStandIn {
         return out.map { it.trim() }.filter { it.isNotEmpty() }
     }
 
+    /** One query term: mimeType or name =/!=, trashed=, 'id' in parents, appProperties has { key and value }. */
     private fun clause(actor: String, c: String): (DriveFile) -> Boolean {
         fun unq(s: String) = s.replace("\\'", "'").replace("\\\\", "\\")
-        Regex("^(mimeType|name)\\s*(!=|=)\\s*'(.*)'$").find(c)?.let { m ->
-            val (field, op, raw) = m.destructured
-            val value = unq(raw)
-            return { f -> ((if (field == "name") f.name else f.mimeType) == value) == (op == "=") }
+        Regex("^(mimeType|name)\\s*(!=|=)\\s*'(.*)'$").find(c)?.destructured?.let { (field, op, value) ->
+            return { f -> ((if (field == "name") f.name else f.mimeType) == unq(value)) == (op == "=") }
         }
-        Regex("^trashed\\s*=\\s*(true|false)$").find(c)?.let { m ->
-            val wanted = m.groupValues[1] == "true"
-            return { _ -> !wanted }
-        }
+        Regex("^trashed\\s*=\\s*(true|false)$").find(c)?.let { m -> return { _ -> m.groupValues[1] == "false" } }
         Regex("^'(.*)'\\s+in\\s+parents$").find(c)?.let { m ->
             val parent = unq(m.groupValues[1])
             return { f -> if (parent == "root") f.parents.isEmpty() && f.owner == actor else parent in f.parents }
         }
-        Regex("^appProperties\\s+has\\s*\\{\\s*key\\s*=\\s*'(.*?)'\\s+and\\s+value\\s*=\\s*'(.*?)'\\s*}$").find(c)?.let { m ->
-            val key = unq(m.groupValues[1]); val value = unq(m.groupValues[2])
-            return { f -> f.appProperties[key] == value }
+        Regex("^appProperties\\s+has\\s*\\{\\s*key\\s*=\\s*'(.*?)'\\s+and\\s+value\\s*=\\s*'(.*?)'\\s*}$").find(c)?.destructured?.let { (k, v) ->
+            return { f -> f.appProperties[unq(k)] == unq(v) }
         }
         throw HttpError(400, "Invalid Value: the query term \"$c\" is not served.")
     }
 
     private fun json(actor: String, f: DriveFile): Map<String, Any?> = buildMap {
-        put("kind", "drive#file"); put("id", f.id); put("name", f.name); put("mimeType", f.mimeType)
-        put("parents", f.parents)
+        put("id", f.id); put("name", f.name); put("mimeType", f.mimeType); put("parents", f.parents)
         f.description?.let { put("description", it) }
         if (f.appProperties.isNotEmpty()) put("appProperties", f.appProperties)
         put("createdTime", f.createdTime); put("modifiedTime", f.modifiedTime); put("trashed", false)
-        put("shared", isShared(f)); put("ownedByMe", f.owner == actor)
-        put("capabilities", mapOf("canEdit" to canEdit(actor, f)))
-        put("owners", listOf(mapOf("displayName" to StandInAccounts.nameOf(f.owner), "emailAddress" to f.owner)))
+        put("shared", isShared(f)); put("ownedByMe", f.owner == actor); put("capabilities", mapOf("canEdit" to canEdit(actor, f)))
         put("lastModifyingUser", mapOf("displayName" to StandInAccounts.nameOf(f.lastModifyingEmail), "emailAddress" to f.lastModifyingEmail))
-        if (!f.isFolder) put("size", f.content.size.toString())
     }
 
     companion object {

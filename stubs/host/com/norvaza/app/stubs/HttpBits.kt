@@ -19,7 +19,7 @@ internal class HttpError(val code: Int, message: String) : Exception(message)
 /** A non-JSON answer: raw bytes with their type. */
 internal class Raw(val bytes: ByteArray, val type: String, val code: Int = 200)
 
-internal val standInGson = GsonBuilder().serializeNulls().create()
+internal val standInGson = GsonBuilder().serializeNulls().disableHtmlEscaping().create()
 
 internal fun HttpExchange.params(): Map<String, String> =
     requestURI.rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }.associate {

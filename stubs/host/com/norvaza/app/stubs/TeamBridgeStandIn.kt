@@ -20,7 +20,7 @@ import java.util.UUID
 class TeamBridgeStandIn(private val drive: DriveStandIn) {
 
     private class Account { var plan = "free"; var accessToken: String? = null; var offlineGrant = false }
-    private class Member(val id: Int, val email: String, var role: String, val joinedAt: String)
+    private class Member(val id: Int, val email: String, var role: String, val joinedAt: String = dateNow())
     private class Team(val id: Int, val folderId: String, var name: String, val manager: String, val code: String, var defaultRole: String) {
         val createdAt = dateNow()
         val members = LinkedHashMap<String, Member>()
@@ -32,18 +32,11 @@ class TeamBridgeStandIn(private val drive: DriveStandIn) {
     private val random = SecureRandom()
     private var server: HttpServer? = null
 
-    val port: Int get() = server?.address?.port ?: error("Team bridge stand-in not started")
-
-    fun start(): Int {
-        server ?: HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).also {
-            it.createContext(PATH) { ex -> serve(ex) }
-            it.start()
-            server = it
-        }
-        return port
-    }
-
-    fun stop() { server?.stop(0); server = null }
+    fun start(): Int = (server ?: HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).also {
+        it.createContext(PATH) { ex -> serve(ex) }
+        it.start()
+        server = it
+    }).address.port
 
     /** Gives [email] a plan ("free", "starter_10", "business_unlimited"). Tests only: billing never does. */
     @Synchronized fun setPlan(email: String, tier: String) {
@@ -54,20 +47,14 @@ class TeamBridgeStandIn(private val drive: DriveStandIn) {
     @Synchronized fun reset() { accounts.clear(); teams.clear(); nextId = 1 }
 
     private fun account(email: String) = accounts.getOrPut(email) { Account() }
-    private fun seatLimit(email: String) = SEATS.getValue(account(email).plan)
+    private fun plan(email: String) = account(email).plan
+    private fun seatLimit(email: String) = SEATS.getValue(plan(email))
     private fun usedSeats(host: String) = teams.values.filter { it.manager == host }
         .flatMap { t -> t.members.values.filter { it.role != "owner" }.map { it.email } }.distinct().size
 
     private fun checkSeat(host: String, email: String, message: String) {
-        if (account(host).plan == "business_unlimited") return
-        if (teams.values.any { it.manager == host && email in it.members }) return
+        if (plan(host) == "business_unlimited" || teams.values.any { it.manager == host && email in it.members }) return
         if (usedSeats(host) >= seatLimit(host)) throw HttpError(403, message)
-    }
-
-    private fun requireHost(email: String) {
-        if (account(email).plan == "free") {
-            throw HttpError(403, "Hosting a team needs the Starter or Business Team plan. The free plan joins teams for free.")
-        }
     }
 
     private fun hasDriveAccess(email: String) = account(email).let { a ->
@@ -77,34 +64,29 @@ class TeamBridgeStandIn(private val drive: DriveStandIn) {
     private fun serve(ex: HttpExchange) {
         try {
             val me = ex.bearerEmail() ?: throw HttpError(401, "Sign in with Google first.")
-            val action = ex.params()["action"].orEmpty()
-            val post = action in POST_ACTIONS
-            if (action !in POST_ACTIONS && action !in GET_ACTIONS) throw HttpError(400, "Unknown action: $action")
-            if (ex.requestMethod != (if (post) "POST" else "GET")) throw HttpError(405, "$action needs ${if (post) "POST" else "GET"}")
-            val body = if (post && action !in MULTIPART_ACTIONS) ex.jsonBody() else JsonObject()
-            when (val out = synchronized(drive) { synchronized(this) { act(ex, me, action, body) } }) {
+            val json = ex.requestHeaders.getFirst("Content-Type").orEmpty().startsWith("application/json")
+            val body = if (json) ex.jsonBody() else JsonObject()
+            when (val out = synchronized(drive) { synchronized(this) { act(ex, me, ex.params()["action"].orEmpty(), body) } }) {
                 is Raw -> ex.answer(out.code, out.bytes, out.type)
                 is Map<*, *> -> ex.answerJson(200, mapOf<Any?, Any?>("success" to true) + out)
             }
-        } catch (e: HttpError) {
-            ex.answerJson(e.code, mapOf("success" to false, "error" to e.message))
         } catch (e: Exception) {
-            ex.answerJson(500, mapOf("success" to false, "error" to (e.message ?: e.toString())))
+            ex.answerJson((e as? HttpError)?.code ?: 500, mapOf("success" to false, "error" to (e.message ?: e.toString())))
         }
     }
 
     private fun act(ex: HttpExchange, me: String, action: String, b: JsonObject): Any {
         val params = ex.params()
+        val folderId = b.str("drive_folder_id") ?: params["drive_folder_id"].orEmpty()
+        val email = b.str("email").orEmpty().trim()
         return when (action) {
-            "account_status" -> account(me).let { a ->
-                mapOf(
-                    "email" to me, "name" to StandInAccounts.nameOf(me), "plan_tier" to a.plan,
-                    "seat_limit" to seatLimit(me), "used_seats" to usedSeats(me),
-                    "sub_status" to if (a.plan == "free") "inactive" else "active",
-                    "has_drive_bridge_token" to hasDriveAccess(me), "has_offline_refresh_token" to a.offlineGrant,
-                    "web_client_id" to WEB_CLIENT_ID,
-                )
-            }
+            "account_status" -> mapOf(
+                "email" to me, "name" to StandInAccounts.nameOf(me), "plan_tier" to plan(me),
+                "seat_limit" to seatLimit(me), "used_seats" to usedSeats(me),
+                "sub_status" to if (plan(me) == "free") "inactive" else "active",
+                "has_drive_bridge_token" to hasDriveAccess(me), "has_offline_refresh_token" to account(me).offlineGrant,
+                "web_client_id" to WEB_CLIENT_ID,
+            )
             "verify_subscription" -> {
                 val product = b.str("product_id").orEmpty()
                 if (product !in PRODUCTS) throw HttpError(400, "Unknown product: $product")
@@ -114,56 +96,35 @@ class TeamBridgeStandIn(private val drive: DriveStandIn) {
             "link_drive_bridge" -> link(me, b.str("server_auth_code").orEmpty(), b.str("fallback_access_token").orEmpty())
             "unlink_drive_bridge" -> {
                 account(me).run { offlineGrant = false; accessToken = null }
-                mapOf("has_offline_refresh_token" to false, "has_drive_bridge_token" to false)
+                mapOf("has_offline_refresh_token" to false)
             }
-            "project_team" -> {
-                val t = teamOfFolder(params["drive_folder_id"].orEmpty())
-                if (t != null && (t.manager == me || me in t.members)) mapOf("is_shared" to true) + teamJson(t, me)
-                else mapOf(
-                    "is_shared" to false, "project_id" to 0, "invite_code" to "", "members" to emptyList<Any>(),
-                    "used_seats" to usedSeats(me), "seat_limit" to seatLimit(me), "plan_tier" to account(me).plan,
-                )
-            }
+            "project_team" -> teamOfFolder(folderId)?.takeIf { me in it.members }?.let { mapOf("is_shared" to true) + teamJson(it, me) }
+                ?: mapOf("is_shared" to false, "used_seats" to usedSeats(me), "seat_limit" to seatLimit(me), "plan_tier" to plan(me))
             "share_project" -> {
-                requireHost(me)
-                val role = checkRole(b.str("default_join_role") ?: "editor")
-                val name = b.str("project_name").orEmpty().ifBlank { "Team Project" }
-                val t = teamOfFolder(b.str("drive_folder_id").orEmpty())?.also {
-                    if (it.manager != me) throw HttpError(409, "This Drive folder is already shared by another account.")
-                    it.name = name; it.defaultRole = role
-                } ?: newTeam(me, b.str("drive_folder_id").orEmpty(), name, role)
+                val t = hostedTeam(me, folderId, b.str("project_name"), checkRole(b.str("default_join_role") ?: "editor"))
                 teamJson(t, me)
             }
             "invite_member" -> {
-                requireHost(me)
-                val email = b.str("email").orEmpty().trim()
                 val role = checkRole(b.str("role").orEmpty())
                 if ('@' !in email) throw HttpError(400, "Enter a valid Google email address.")
                 if (email == me) throw HttpError(400, "You already own this project.")
-                val folderId = b.str("drive_folder_id").orEmpty()
-                val t = teamOfFolder(folderId)?.also { if (it.manager != me) throw HttpError(403, "Only the project manager can invite.") }
-                    ?: newTeam(me, folderId, b.str("project_name").orEmpty().ifBlank { "Team Project" }, "editor")
-                val existing = t.members[email]
-                if (existing != null) existing.role = role
-                else {
+                val t = hostedTeam(me, folderId, b.str("project_name"), null)
+                t.members[email]?.let { it.role = role } ?: run {
                     checkSeat(me, email, "Seat limit reached: your plan has ${seatLimit(me)} seats, all in use.")
-                    t.members[email] = Member(nextId++, email, role, dateNow())
+                    t.members[email] = Member(nextId++, email, role)
                 }
                 teamJson(t, me)
             }
             "update_member_role" -> {
-                val t = managedTeam(me, b.str("drive_folder_id").orEmpty())
-                val role = checkRole(b.str("role").orEmpty())
-                val m = member(t, b.str("email").orEmpty().trim())
+                val m = member(managedTeam(me, folderId), email)
                 if (m.role == "owner") throw HttpError(400, "The project owner's role cannot be changed.")
-                m.role = role
-                mapOf("email" to m.email, "role" to role)
+                m.role = checkRole(b.str("role").orEmpty())
+                mapOf("email" to m.email, "role" to m.role)
             }
             "remove_member" -> {
-                val t = managedTeam(me, b.str("drive_folder_id").orEmpty())
-                val m = member(t, b.str("email").orEmpty().trim())
-                if (m.role == "owner") throw HttpError(400, "The project owner cannot be removed.")
-                t.members.remove(m.email)
+                val t = managedTeam(me, folderId)
+                if (member(t, email).role == "owner") throw HttpError(400, "The project owner cannot be removed.")
+                t.members.remove(email)
                 mapOf("used_seats" to usedSeats(me), "seat_limit" to seatLimit(me))
             }
             "join_by_code" -> {
@@ -171,10 +132,10 @@ class TeamBridgeStandIn(private val drive: DriveStandIn) {
                 if (code.length != 6) throw HttpError(400, "Invite codes have 6 characters.")
                 val t = teams.values.firstOrNull { it.code == code } ?: throw HttpError(404, "Invalid invite code.")
                 if (t.manager == me) throw HttpError(400, "You manage this project already.")
-                if (account(t.manager).plan == "free") throw HttpError(403, "This team's host no longer has a team plan.")
+                if (plan(t.manager) == "free") throw HttpError(403, "This team's host no longer has a team plan.")
                 val m = t.members[me] ?: run {
                     checkSeat(t.manager, me, "This team has no free seats left. Ask the project manager for more seats.")
-                    Member(nextId++, me, t.defaultRole, dateNow()).also { t.members[me] = it }
+                    Member(nextId++, me, t.defaultRole).also { t.members[me] = it }
                 }
                 mapOf("project_id" to t.id, "project_name" to t.name, "manager_name" to StandInAccounts.nameOf(t.manager), "role" to m.role)
             }
@@ -193,53 +154,16 @@ class TeamBridgeStandIn(private val drive: DriveStandIn) {
                 )
             }
             "download_file" -> {
-                val t = teamFor(me, params["project_id"]).first
-                val f = fileIn(t, params["file_id"].orEmpty())
+                val f = fileIn(teamFor(me, params["project_id"]).first, params["file_id"].orEmpty())
                 if (f.isFolder) throw HttpError(400, "A folder cannot be downloaded.")
                 Raw(f.content, f.mimeType)
             }
             "fetch_annotations" -> {
-                val t = teamFor(me, params["project_id"]).first
-                val p = payloadOf(fileIn(t, params["ann_file_id"].orEmpty()))
-                mapOf(
-                    "annotations_data" to p?.str("annotationsData"), "scale_ratio" to p?.double("scaleRatio"),
-                    "updated_by_name" to p?.str("updatedByName"),
-                )
+                val p = payloadOf(fileIn(teamFor(me, params["project_id"]).first, params["ann_file_id"].orEmpty()))
+                mapOf("annotations_data" to p?.str("annotationsData"), "scale_ratio" to p?.double("scaleRatio"), "updated_by_name" to p?.str("updatedByName"))
             }
             "save_annotations" -> saveAnnotations(me, b)
-            "upload_photo" -> {
-                val parts = ex.multipartBody()
-                val t = editableTeam(me, field(parts, "project_id"))
-                val file = parts.firstOrNull { it.name == "file" } ?: throw HttpError(400, "Missing file.")
-                val ext = file.fileName?.substringAfterLast('.', "")?.lowercase().orEmpty().ifBlank { "jpg" }
-                val photos = drive.children(t.folderId).firstOrNull { it.isFolder && it.name == "photos" }
-                    ?: drive.create(t.manager, "photos", DriveStandIn.FOLDER_MIME, listOf(t.folderId))
-                val f = drive.create(
-                    t.manager, "photo_${System.currentTimeMillis()}.$ext", file.contentType ?: "image/jpeg",
-                    listOf(photos.id), mapOf("nexdraw_kind" to "photo"), file.body,
-                )
-                mapOf("photo_ref" to "gdrive://${f.id}")
-            }
-            "upload_blueprint" -> {
-                val parts = ex.multipartBody()
-                val t = editableTeam(me, field(parts, "project_id"))
-                val file = parts.firstOrNull { it.name == "file" } ?: throw HttpError(400, "Missing file.")
-                val title = field(parts, "title").orEmpty().ifBlank { file.fileName?.substringBeforeLast('.') ?: "Drawing" }
-                val annotations = field(parts, "annotations_data")?.takeIf { it.isNotBlank() }
-                val scale = field(parts, "scale_ratio")?.let { it.toDoubleOrNull() ?: throw HttpError(400, "Bad scale_ratio: $it") }
-                val ext = file.fileName?.substringAfterLast('.', "")?.lowercase().orEmpty().ifBlank { "pdf" }
-                val key = UUID.randomUUID().toString().take(12)
-                val stem = sanitize(title)
-                val blueprint = drive.create(
-                    t.manager, "$stem.$ext", file.contentType ?: "application/octet-stream", listOf(t.folderId),
-                    mapOf("nexdraw_kind" to "blueprint", "nexdraw_key" to key, "nexdraw_title" to title.take(100)), file.body,
-                )
-                val ann = if (annotations == null && scale == null) null else drive.create(
-                    t.manager, "$stem.nexdraw.json", "application/json", listOf(t.folderId),
-                    mapOf("nexdraw_kind" to "annotations", "nexdraw_key" to key), payload(me, annotations, scale),
-                )
-                mapOf("drive_file_id" to blueprint.id, "drive_annotations_file_id" to ann?.id)
-            }
+            "upload_photo", "upload_blueprint" -> upload(me, action, ex.multipartBody())
             else -> throw HttpError(400, "Unknown action: $action")
         }
     }
@@ -253,34 +177,56 @@ class TeamBridgeStandIn(private val drive: DriveStandIn) {
                 if (owner != me) throw HttpError(403, "The sign-in code belongs to another Google account.")
                 a.offlineGrant = true
             }
-            fallbackToken.isNotBlank() -> {
-                if (StandInAccounts.emailForToken(fallbackToken) != me) throw HttpError(400, "The Drive access token is not valid for this account.")
-                a.accessToken = fallbackToken
-            }
-            else -> throw HttpError(400, "Nothing to link: send a server auth code or an access token.")
+            StandInAccounts.emailForToken(fallbackToken) == me -> a.accessToken = fallbackToken
+            else -> throw HttpError(400, "Nothing to link: no sign-in code and no valid access token of this account.")
         }
-        return mapOf("has_offline_refresh_token" to a.offlineGrant, "has_drive_bridge_token" to true)
+        return mapOf("has_offline_refresh_token" to a.offlineGrant)
     }
 
     private fun saveAnnotations(me: String, b: JsonObject): Map<String, Any> {
         val t = editableTeam(me, b.get("project_id")?.asString)
-        val data = b.str("annotations_data") ?: throw HttpError(400, "Missing annotations_data.")
-        val content = payload(me, data, b.double("scale_ratio"))
+        val content = payload(me, b.str("annotations_data") ?: throw HttpError(400, "Missing annotations_data."), b.double("scale_ratio"))
         val annId = b.str("ann_file_id").orEmpty()
-        val f = if (annId.isNotBlank()) {
-            drive.overwrite(t.manager, fileIn(t, annId).id, content)
-        } else {
+        val f = if (annId.isNotBlank()) drive.overwrite(t.manager, fileIn(t, annId).id, content) else {
             // A new annotations file pairs with its blueprint by key and by file-name stem.
             val name = b.str("drawing_name").orEmpty()
             val blueprint = drive.children(t.folderId).firstOrNull {
                 kind(it) == "blueprint" && (it.appProperties["nexdraw_title"] == name || it.name.substringBeforeLast('.') == sanitize(name))
             }
-            val stem = blueprint?.name?.substringBeforeLast('.') ?: sanitize(name)
             val props = mutableMapOf("nexdraw_kind" to "annotations")
             blueprint?.appProperties?.get("nexdraw_key")?.let { props["nexdraw_key"] = it }
+            val stem = blueprint?.name?.substringBeforeLast('.') ?: sanitize(name)
             drive.create(t.manager, "$stem.nexdraw.json", "application/json", listOf(t.folderId), props, content)
         }
         return mapOf("drive_annotations_file_id" to f.id)
+    }
+
+    private fun upload(me: String, action: String, parts: List<Part>): Map<String, Any?> {
+        fun field(name: String) = parts.firstOrNull { it.name == name && it.fileName == null }?.text
+        val t = editableTeam(me, field("project_id"))
+        val file = parts.firstOrNull { it.name == "file" && it.fileName != null } ?: throw HttpError(400, "Missing file.")
+        val ext = file.fileName.orEmpty().substringAfterLast('.', "").lowercase()
+        val type = file.contentType ?: "application/octet-stream"
+        if (action == "upload_photo") {
+            val photos = drive.children(t.folderId).firstOrNull { it.isFolder && it.name == "photos" }
+                ?: drive.create(t.manager, "photos", DriveStandIn.FOLDER_MIME, listOf(t.folderId))
+            val name = "photo_${System.currentTimeMillis()}.${ext.ifBlank { "jpg" }}"
+            return mapOf("photo_ref" to "gdrive://" + drive.create(t.manager, name, type, listOf(photos.id), mapOf("nexdraw_kind" to "photo"), file.body).id)
+        }
+        val title = field("title").orEmpty().ifBlank { file.fileName.orEmpty().substringBeforeLast('.') }
+        val annotations = field("annotations_data")?.takeIf { it.isNotBlank() }
+        val scale = field("scale_ratio")?.let { it.toDoubleOrNull() ?: throw HttpError(400, "Bad scale_ratio: $it") }
+        val key = UUID.randomUUID().toString().take(12)
+        val stem = sanitize(title)
+        val blueprint = drive.create(
+            t.manager, "$stem.${ext.ifBlank { "pdf" }}", type, listOf(t.folderId),
+            mapOf("nexdraw_kind" to "blueprint", "nexdraw_key" to key, "nexdraw_title" to title.take(100)), file.body,
+        )
+        val ann = if (annotations == null && scale == null) null else drive.create(
+            t.manager, "$stem.nexdraw.json", "application/json", listOf(t.folderId),
+            mapOf("nexdraw_kind" to "annotations", "nexdraw_key" to key), payload(me, annotations, scale),
+        )
+        return mapOf("drive_file_id" to blueprint.id, "drive_annotations_file_id" to ann?.id)
     }
 
     private fun drawingsOf(t: Team, me: String): List<Map<String, Any?>> {
@@ -297,22 +243,28 @@ class TeamBridgeStandIn(private val drive: DriveStandIn) {
                 "bridge_project_id" to t.id, "drive_folder_id" to t.folderId, "drive_file_id" to bp.id,
                 "project_name" to t.name, "name" to (bp.appProperties["nexdraw_title"] ?: stem), "original_path" to bp.name,
                 "updated_by_name" to (p?.str("updatedByName") ?: StandInAccounts.nameOf(latest.lastModifyingEmail)),
-                "updated_at" to latest.modifiedTime.take(16).replace('T', ' '),
-                "my_role" to t.members.getValue(me).role,
+                "updated_at" to latest.modifiedTime.take(16).replace('T', ' '), "my_role" to t.members.getValue(me).role,
                 "annotations_data" to p?.str("annotationsData"), "drive_annotations_file_id" to ann?.id,
                 "scale_ratio" to p?.double("scaleRatio"),
             )
         }
     }
 
-    private fun newTeam(me: String, folderId: String, name: String, defaultRole: String): Team {
-        drive.file(folderId)?.takeIf { it.isFolder && it.owner == me }
-            ?: throw HttpError(404, "No Drive folder $folderId in your Drive.")
+    /** The caller's team for [folderId], made on first share or invite; [defaultRole] updates it when given. */
+    private fun hostedTeam(me: String, folderId: String, name: String?, defaultRole: String?): Team {
+        if (plan(me) == "free") throw HttpError(403, "Hosting a team needs the Starter or Business Team plan. The free plan joins teams for free.")
+        teamOfFolder(folderId)?.let { t ->
+            if (t.manager != me) throw HttpError(409, "This Drive folder is already shared by another account.")
+            name?.takeIf { it.isNotBlank() }?.let { t.name = it }
+            defaultRole?.let { t.defaultRole = it }
+            return t
+        }
+        drive.file(folderId)?.takeIf { it.isFolder && it.owner == me } ?: throw HttpError(404, "No Drive folder $folderId in your Drive.")
         val alphabet = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"
         var code: String
         do { code = (1..6).map { alphabet[random.nextInt(alphabet.length)] }.joinToString("") } while (teams.values.any { it.code == code })
-        val t = Team(nextId++, folderId, name, me, code, defaultRole)
-        t.members[me] = Member(nextId++, me, "owner", t.createdAt)
+        val t = Team(nextId++, folderId, name?.ifBlank { null } ?: "Team Project", me, code, defaultRole ?: "editor")
+        t.members[me] = Member(nextId++, me, "owner")
         teams[t.id] = t
         return t
     }
@@ -322,7 +274,7 @@ class TeamBridgeStandIn(private val drive: DriveStandIn) {
         "members" to t.members.values.map {
             mapOf("id" to it.id, "email" to it.email, "name" to StandInAccounts.nameOf(it.email), "role" to it.role, "joined_at" to it.joinedAt)
         },
-        "used_seats" to usedSeats(t.manager), "seat_limit" to seatLimit(t.manager), "plan_tier" to account(t.manager).plan,
+        "used_seats" to usedSeats(t.manager), "seat_limit" to seatLimit(t.manager), "plan_tier" to plan(t.manager),
     )
 
     private fun teamOfFolder(folderId: String) = teams.values.firstOrNull { it.folderId == folderId }
@@ -340,16 +292,12 @@ class TeamBridgeStandIn(private val drive: DriveStandIn) {
         return t to role
     }
 
-    private fun editableTeam(me: String, projectId: String?): Team {
-        val (t, role) = teamFor(me, projectId)
-        if (role == "viewer") throw HttpError(403, "Viewers cannot change this team project.")
-        return t
+    private fun editableTeam(me: String, projectId: String?): Team = teamFor(me, projectId).let { (t, role) ->
+        if (role == "viewer") throw HttpError(403, "Viewers cannot change this team project.") else t
     }
 
     private fun fileIn(t: Team, id: String) =
         drive.file(id)?.takeIf { drive.isInside(it, t.folderId) } ?: throw HttpError(404, "File not found in this team project.")
-
-    private fun field(parts: List<Part>, name: String) = parts.firstOrNull { it.name == name && it.fileName == null }?.text
 
     private fun kind(f: DriveStandIn.DriveFile) = f.appProperties["nexdraw_kind"] ?: when {
         f.name.endsWith(".nexdraw.json", ignoreCase = true) -> "annotations"
@@ -366,8 +314,7 @@ class TeamBridgeStandIn(private val drive: DriveStandIn) {
 
     private fun JsonObject.double(key: String) = get(key)?.takeIf { !it.isJsonNull }?.asDouble
 
-    private fun checkRole(role: String) = role.takeIf { it == "editor" || it == "viewer" }
-        ?: throw HttpError(400, "Role must be editor or viewer.")
+    private fun checkRole(role: String) = role.takeIf { it == "editor" || it == "viewer" } ?: throw HttpError(400, "Role must be editor or viewer.")
 
     companion object {
         const val PATH = "/team-bridge"
@@ -375,12 +322,6 @@ class TeamBridgeStandIn(private val drive: DriveStandIn) {
         const val WEB_CLIENT_ID = "norvaza-team-bridge.apps.standin"
         private val SEATS = mapOf("free" to 0, "starter_10" to 10, "business_unlimited" to 0)
         private val PRODUCTS = setOf("nexdraw_team_starter_monthly", "nexdraw_team_business_monthly")
-        private val GET_ACTIONS = setOf("account_status", "project_team", "shared_workspace", "download_file", "fetch_annotations")
-        private val MULTIPART_ACTIONS = setOf("upload_photo", "upload_blueprint")
-        private val POST_ACTIONS = setOf(
-            "verify_subscription", "link_drive_bridge", "unlink_drive_bridge", "share_project", "invite_member",
-            "update_member_role", "remove_member", "join_by_code", "save_annotations",
-        ) + MULTIPART_ACTIONS
 
         private fun sanitize(name: String) = name.replace(Regex("[^A-Za-z0-9 _\\-]"), "_").trim().ifBlank { "Drawing" }
         private fun dateNow() = nowStamp().take(16).replace('T', ' ')
