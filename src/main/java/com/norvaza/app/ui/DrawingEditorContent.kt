@@ -52,12 +52,12 @@ import kotlinx.coroutines.CoroutineScope
  * a single line of text.
  */
 @Composable
-private fun DrawingEditorContent(
+internal fun DrawingEditorContent(
     isCompactLandscape: Boolean,
     state: EditorSessionState,
     record: DrawingRecord,
     model: DrawingsViewModel,
-    launcher: ManagedActivityResultLauncher<String, Uri>,
+    launcher: ManagedActivityResultLauncher<String, Uri?>,
     scope: CoroutineScope,
     engine: BlueprintPdfEngine
 ) {

@@ -102,7 +102,7 @@ internal class DrawingEditorMenuContent(
                 state.showHamburgerMenu = false
                 val bmp = state.bgBitmap ?: return@DropdownMenuItem
                 state.allPagesAnnotations[state.currentPage] = state.activePageAnnotations.deepCopy()
-                scope.launch { ExportPdfAction(engine, record, bmp, state) }
+                scope.launch { model.statusBannerMessage = ExportPdfAction(engine, record, bmp, state) }
             }
         )
 
@@ -114,10 +114,20 @@ internal class DrawingEditorMenuContent(
                     state.showHamburgerMenu = false
                     val bmp = state.bgBitmap ?: return@DropdownMenuItem
                     state.allPagesAnnotations[state.currentPage] = state.activePageAnnotations.deepCopy()
-                    scope.launch { ExportAnnotationsAction(engine, record, bmp, state) }
+                    scope.launch { model.statusBannerMessage = ExportAnnotationsAction(engine, record, bmp, state) }
                 }
             )
         }
+
+        DropdownMenuItem(
+            text = { Text("Share Annotated PNG…") },
+            onClick = {
+                state.showHamburgerMenu = false
+                val bmp = state.bgBitmap ?: return@DropdownMenuItem
+                state.allPagesAnnotations[state.currentPage] = state.activePageAnnotations.deepCopy()
+                scope.launch { model.statusBannerMessage = exportOutcomeMessage(exportAndShareBlueprint(engine, record, bmp, state)) }
+            }
+        )
 
         DropdownMenuItem(
             text = { Text("Print…") },
@@ -125,7 +135,7 @@ internal class DrawingEditorMenuContent(
                 state.showHamburgerMenu = false
                 val bmp = state.bgBitmap ?: return@DropdownMenuItem
                 state.allPagesAnnotations[state.currentPage] = state.activePageAnnotations.deepCopy()
-                scope.launch { ExportPrintAction(engine, record, bmp, state) }
+                scope.launch { model.statusBannerMessage = ExportPrintAction(engine, record, bmp, state) }
             }
         )
 
@@ -167,4 +177,20 @@ internal class DrawingEditorMenuContent(
             }
         )
     }
+}
+
+/**
+ * The editor's menu entries inside the hamburger DropdownMenu: builds the menu class and invokes it
+ * with the menu's column scope.
+ */
+@Composable
+internal fun ColumnScope.DropdownMenuContent(
+    state: EditorSessionState,
+    record: DrawingRecord,
+    model: DrawingsViewModel,
+    launcher: ManagedActivityResultLauncher<String, Uri?>,
+    scope: CoroutineScope,
+    engine: BlueprintPdfEngine
+) {
+    DrawingEditorMenuContent(state, record, model, launcher, scope, engine)(this)
 }
