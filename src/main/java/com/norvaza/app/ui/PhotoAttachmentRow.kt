@@ -36,7 +36,7 @@ import com.norvaza.app.model.PinPhotoAttachment
  * index is this attachment's position in annotation.photos; it is used both for the fallback label
  * and for removal.
  */
-private class PhotoAttachmentRow(
+internal class PhotoAttachmentRow(
     private val state: EditorSessionState,
     private val attachment: PinPhotoAttachment, private val annotation: PinAnnotation, private val index: Int,
 ) {
