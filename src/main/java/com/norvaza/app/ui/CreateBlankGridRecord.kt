@@ -70,7 +70,7 @@ suspend fun DrawingsViewModel.createBlankGridRecord(
 
     // Save locally
     val fileName = "sheet_${System.currentTimeMillis()}"
-    val destFile = java.io.File(localStore.getBlueprintsDir(), "$fileName.png")
+    val destFile = java.io.File(localStore.blueprintsDir, "$fileName.png")
     FileOutputStream(destFile).use { out ->
         bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out)
     }
@@ -82,15 +82,15 @@ suspend fun DrawingsViewModel.createBlankGridRecord(
     // The id is negative, between -999,999 and 0, taken from the last six digits of the clock.
     val newRecord = DrawingRecord(
         id = -(System.currentTimeMillis() % 1_000_000).toInt(),
-        localFileName = fileName,
+        localId = fileName,
         projectId = targetProject.id,
         projectName = targetProject.name,
         name = cleanName,
-        fileName = destFile.name,
-        uploadedById = currentUser.id,
-        uploadedByName = currentUser.name,
-        uploadedAt = ts,
-        localUri = destFile.absolutePath,
+        originalPath = destFile.name,
+        updatedBy = currentUser.id,
+        updatedByName = currentUser.name,
+        updatedAt = ts,
+        localFilePath = destFile.absolutePath,
         syncState = StorageSyncState.LOCAL_ONLY,
     )
     localStore.upsertLocalDrawing(newRecord)

@@ -81,6 +81,7 @@ import com.norvaza.app.data.LocalBlueprintStore
 import com.norvaza.app.data.NexDrawPackageManager
 import com.norvaza.app.data.PlayBillingManager
 import com.norvaza.app.data.TeamBridgeClient
+import com.norvaza.app.data.deleteDriveDrawingFiles
 import com.norvaza.app.model.AnnotationsEnvelope
 import com.norvaza.app.model.BridgeMember
 import com.norvaza.app.model.DrawingRecord
@@ -358,15 +359,15 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
     fun disconnectGoogleDrive() {
         viewModelScope.launch {
             driveClient.disconnect()
-            cloudConnected = false
+            isCloudConnected = false
             activeFolderCollaborators = emptyList()
             activeTeamProjectInfo = null
             teamAccountStatus = TeamAccountStatus()
             currentUser = UserProfile(
                 id = 1,
-                fullName = localStore.getLocalAuthorName(),
-                subscriptionTier = SubscriptionTier.FREE_OFFLINE,
-                googleDriveConnected = false
+                name = localStore.getLocalAuthorName(),
+                tier = SubscriptionTier.FREE_OFFLINE,
+                isSignedInToCloud = false
             )
             // Keep only local projects (negative ids) and local drawings (non-positive ids)
             projects = localStore.getProjects().filter { it.id < 0 }
@@ -438,10 +439,10 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
                 // sharing below still goes ahead.
                 val token = runCatching { driveClient.getValidAccessToken() }.getOrNull()
                 if (!token.isNullOrBlank()) {
-                    teamBridge.linkDriveBridge(accessTokenFallback = token)
+                    teamBridge.linkDriveBridge(fallbackAccessToken = token)
                 }
                 if (projectToShareAfter != null) {
-                    enableTeamSharingForProject(projectToShareAfter, requestOfflineAuthIfMissing = true)
+                    enableTeamSharingForProject(projectToShareAfter, skipOfflinePrompt = true)
                 }
             }
             return
@@ -452,7 +453,7 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
         pendingShareProjectAfterOfflineAuth = projectToShareAfter
 
         viewModelScope.launch {
-            loading = true
+            isLoading = true
             loadingMessage = "Authorizing 24/7 Team Drive Sync..."
             
             // Ready carries a server auth code to link, NeedsConsent needs the user to approve
@@ -462,29 +463,29 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
                     teamBridge.linkDriveBridge(authOutcome.serverAuthCode)
                         .onSuccess {
                             refreshTeamAccountStatus()
-                            loading = false
+                            isLoading = false
                             statusBannerMessage = "24/7 Team Drive Sync enabled! Operatives can now sync anytime."
                             
                             // The pending project is cleared before sharing starts, so a later
                             // successful link does not share it again.
                             pendingShareProjectAfterOfflineAuth?.let { p ->
                                 pendingShareProjectAfterOfflineAuth = null
-                                enableTeamSharingForProject(p, requestOfflineAuthIfMissing = true)
+                                enableTeamSharingForProject(p, skipOfflinePrompt = true)
                             }
                         }
                         .onFailure { error ->
-                            loading = false
+                            isLoading = false
                             statusBannerMessage = "Could not link offline Drive sync: ${error.message}"
                         }
                 }
                 is OfflineBridgeAuthOutcome.NeedsConsent -> {
-                    loading = false
+                    isLoading = false
                     // The UI is expected to launch this intent for consent; loading is turned off
                     // first so the screen is not left blocked.
                     pendingOfflineBridgeConsentIntent = authOutcome.pendingIntent
                 }
                 is OfflineBridgeAuthOutcome.Error -> {
-                    loading = false
+                    isLoading = false
                     statusBannerMessage = authOutcome.message
                 }
             }
@@ -496,11 +497,11 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
      * data continues, and any other result drops the held project.
      */
     fun onOfflineBridgeConsentResult(resultCode: Int, data: Intent?) {
-        setPendingOfflineBridgeConsentIntent(null)
+        pendingOfflineBridgeConsentIntent = null
         if (resultCode == Activity.RESULT_OK && data != null) {
             viewModelScope.launch {
-                setLoading(true)
-                setLoadingMessage("Completing Team Drive Sync setup...")
+                isLoading = true
+                loadingMessage = "Completing Team Drive Sync setup..."
                 // Three outcomes: Ready carries a server auth code for the bridge to link.
                 // NeedsConsent stores a new intent for another consent round and keeps the held
                 // project. Error shows its message.
@@ -509,8 +510,8 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
                         teamBridge.linkDriveBridge(outcome.serverAuthCode)
                             .onSuccess {
                                 refreshTeamAccountStatus()
-                                setLoading(false)
-                                setStatusBannerMessage("24/7 Team Drive Sync enabled!")
+                                isLoading = false
+                                statusBannerMessage = "24/7 Team Drive Sync enabled!"
                                 // The held project is read and cleared before sharing.
                                 // skipOfflinePrompt = true stops enableTeamSharingForProject from
                                 // asking for offline access again.
@@ -520,24 +521,24 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
                                     enableTeamSharingForProject(pending, skipOfflinePrompt = true)
                                 }
                             }.onFailure { error ->
-                                setLoading(false)
-                                setStatusBannerMessage("Could not link offline Drive sync: ${error.message}")
+                                isLoading = false
+                                statusBannerMessage = "Could not link offline Drive sync: ${error.message}"
                             }
                     }
                     is OfflineBridgeAuthOutcome.NeedsConsent -> {
-                        setLoading(false)
-                        setPendingOfflineBridgeConsentIntent(outcome.pendingIntent)
+                        isLoading = false
+                        pendingOfflineBridgeConsentIntent = outcome.pendingIntent
                     }
                     is OfflineBridgeAuthOutcome.Error -> {
-                        setLoading(false)
-                        setStatusBannerMessage(outcome.message)
+                        isLoading = false
+                        statusBannerMessage = outcome.message
                     }
                 }
             }
         } else {
             // Dropping the held project here means a later successful consent shares nothing.
             pendingShareProjectAfterOfflineAuth = null
-            setStatusBannerMessage("Offline Team Drive Sync authorization cancelled.")
+            statusBannerMessage = "Offline Team Drive Sync authorization cancelled."
         }
     }
 
@@ -546,17 +547,17 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
         // order, and a failed status fetch is ignored so the roster still loads. The team-loading
         // flag is cleared after both calls, whatever their outcome.
         val folderId = project.cloudProjectId ?: return
-        setActiveTeamProjectInfo(null)
-        setTeamProjectLoading(true)
+        activeTeamProjectInfo = null
+        isTeamProjectLoading = true
         viewModelScope.launch {
             teamBridge.fetchAccountStatus()
-                .onSuccess { status -> setTeamAccountStatus(status) }
+                .onSuccess { status -> teamAccountStatus = status }
             teamBridge.getProjectTeam(folderId)
-                .onSuccess { info -> setActiveTeamProjectInfo(info) }
+                .onSuccess { info -> activeTeamProjectInfo = info }
                 .onFailure { error ->
-                    setStatusBannerMessage("Could not load team roster: ${error.message}")
+                    statusBannerMessage = "Could not load team roster: ${error.message}"
                 }
-            setTeamProjectLoading(false)
+            isTeamProjectLoading = false
         }
     }
 
@@ -564,8 +565,8 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
      * Clears the roster and collaborator list locally without any network call.
      */
     fun clearProjectTeam() {
-        setActiveTeamProjectInfo(null)
-        setActiveFolderCollaborators(emptyList())
+        activeTeamProjectInfo = null
+        activeFolderCollaborators = emptyList()
     }
 
     fun enableTeamSharingForProject(
@@ -582,21 +583,20 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
             return
         }
         viewModelScope.launch {
-            setLoading(true)
-            setLoadingMessage("Generating Team Invite Code for \"${project.name}\"...")
+            isLoading = true
+            loadingMessage = "Generating Team Invite Code for \"${project.name}\"..."
             teamBridge.shareProject(folderId, project.name, defaultJoinRole)
                 .onSuccess { info ->
-                    setLoading(false)
-                    setActiveTeamProjectInfo(info)
+                    isLoading = false
+                    activeTeamProjectInfo = info
                     // Only usedSeats is taken from the response, and copy keeps every other
                     // account field as it was.
-                    setTeamAccountStatus(teamAccountStatus.copy(usedSeats = info.usedSeats))
-                    setStatusBannerMessage(
+                    teamAccountStatus = teamAccountStatus.copy(usedSeats = info.usedSeats)
+                    statusBannerMessage =
                         "Team sharing active! Invite code: ${info.inviteCode}"
-                    )
                 }.onFailure { error ->
-                    setLoading(false)
-                    setStatusBannerMessage(error.message ?: "Could not enable team sharing")
+                    isLoading = false
+                    statusBannerMessage = error.message ?: "Could not enable team sharing"
                 }
         }
     }
@@ -612,26 +612,25 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
         // A minimal check: " a@b " is trimmed to "a@b" and passes. Text with no @ or only spaces
         // is rejected before any network call.
         if (cleanEmail.isBlank() || !cleanEmail.contains("@")) {
-            setStatusBannerMessage("Please enter a valid Google email address.")
+            statusBannerMessage = "Please enter a valid Google email address."
             return
         }
         viewModelScope.launch {
-            setLoading(true)
-            setLoadingMessage("Inviting $cleanEmail (${role.uppercase()})...")
+            isLoading = true
+            loadingMessage = "Inviting $cleanEmail (${role.uppercase()})..."
             teamBridge.inviteMember(folderId, project.name, cleanEmail, role)
                 .onSuccess { info ->
-                    setLoading(false)
-                    setActiveTeamProjectInfo(info)
-                    setTeamAccountStatus(teamAccountStatus.copy(usedSeats = info.usedSeats))
-                    setStatusBannerMessage(
+                    isLoading = false
+                    activeTeamProjectInfo = info
+                    teamAccountStatus = teamAccountStatus.copy(usedSeats = info.usedSeats)
+                    statusBannerMessage =
                         "Invited $cleanEmail as ${role.uppercase()}! " +
                             "They can open NexDraw free & tap Sync."
-                    )
                     // onDone runs only after a successful invite, never on failure.
                     onDone()
                 }.onFailure { error ->
-                    setLoading(false)
-                    setStatusBannerMessage(error.message ?: "Invite failed")
+                    isLoading = false
+                    statusBannerMessage = error.message ?: "Invite failed"
                 }
         }
     }
@@ -647,9 +646,9 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
                     // On success the whole roster is reloaded through loadProjectTeam rather than
                     // patched locally. No loading flag is set for the role change itself.
                     loadProjectTeam(project)
-                    setStatusBannerMessage("Updated ${member.email} to ${nextRole.uppercase()}")
+                    statusBannerMessage = "Updated ${member.email} to ${nextRole.uppercase()}"
                 }.onFailure { error ->
-                    setStatusBannerMessage("Could not update role: ${error.message}")
+                    statusBannerMessage = "Could not update role: ${error.message}"
                 }
         }
     }
@@ -664,7 +663,7 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
             teamBridge.removeMember(folderId, email)
                 .onSuccess { (used, _) ->
                     // Keep the seat usage reported by the server
-                    teamAccountStatus = teamAccountStatus.copy(seatsUsed = used)
+                    teamAccountStatus = teamAccountStatus.copy(usedSeats = used)
                     // Reloads the member list from the server after the removal rather than
                     // editing the cached list locally.
                     loadProjectTeam(project)
@@ -684,12 +683,12 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
             return
         }
         viewModelScope.launch {
-            loading = true
+            isLoading = true
             loadingMessage = "Joining team project..."
             val result = teamBridge.joinByCode(inviteCode)
             // The loading flag is cleared before the result is inspected, so it resets on both
             // success and failure.
-            loading = false
+            isLoading = false
             result
                 .onSuccess { (projectName, managerName, role) ->
                     statusBannerMessage = "Joined \"$projectName\" (hosted by $managerName • ${role.uppercase(Locale.ROOT)}) — syncing drawings..."
@@ -747,12 +746,12 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
             return
         }
         viewModelScope.launch {
-            loading = true
+            isLoading = true
             loadingMessage = "Creating Google Drive folder \"$name\"..."
             // Drive creation runs inside the coroutine; the loading message shows until the call
             // returns.
             val result = driveClient.createDriveProject(name, description)
-            loading = false
+            isLoading = false
             result
                 .onSuccess { project ->
                     selectedProjectId = project.id
@@ -799,12 +798,12 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
         liveScale: Double? = null
     ) {
         viewModelScope.launch {
-            loading = true
+            isLoading = true
             loadingMessage = "Packaging \"${drawing.name}.nexdraw\"..."
             // Null livePages or liveScale are passed through as they are; per the doc comment, the
             // stored pages and scale are then used.
             val result = packageManager.exportToUri(drawing, livePages, liveScale, destUri)
-            loading = false
+            isLoading = false
             result
                 .onSuccess {
                     statusBannerMessage = "Saved \"${drawing.name}.nexdraw\" — editable on any device or cloud!"
@@ -831,7 +830,7 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
                 sourceUri = uri,
                 targetProjectId = targetProj.id,
                 targetProjectName = targetProj.name,
-                authorName = currentUser.name
+                fallbackAuthorName = currentUser.name
             )
             
             // Cleared before either branch runs, so success and failure both end the loading
@@ -845,7 +844,7 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
                 // Opening happens only after the list is updated, so the record being edited is
                 // already in state.
                 if (openImmediately) {
-                    setActiveEditingDrawing(record)
+                    activeEditingDrawing = record
                 }
             }
             result.onFailure { e ->
@@ -861,7 +860,7 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
     private suspend fun hydrateDrivePhotosLocally(drawing: DrawingRecord): DrawingRecord {
         // With no connected Drive client nothing is downloaded, bridge files included, and the
         // record comes back unchanged.
-        if (!driveClient.isConnectedFlag) return drawing
+        if (!driveClient.isConnectedFlag()) return drawing
         val annotationsData = drawing.annotationsData
         if (annotationsData.isNullOrBlank()) return drawing
 
@@ -946,23 +945,23 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
         if (file != null && file.exists()) {
             // A null annotationsData makes the safe call yield null, and null == true is false, so
             // such drawings open directly.
-            if (drawing.isCloudBacked && driveClient.isConnectedFlag && drawing.annotationsData?.contains("gdrive://") == true) {
+            if (drawing.isCloudBacked && driveClient.isConnectedFlag() && drawing.annotationsData?.contains("gdrive://") == true) {
                 viewModelScope.launch {
-                    setLoading(true)
-                    setLoadingMessage("Loading synced Drive photos...")
+                    isLoading = true
+                    loadingMessage = "Loading synced Drive photos..."
                     val hydrated = hydrateDrivePhotosLocally(drawing)
-                    setLoading(false)
-                    setActiveEditingDrawing(hydrated)
+                    isLoading = false
+                    activeEditingDrawing = hydrated
                 }
                 // Without this return, the editor would also open at once with the unhydrated
                 // drawing.
                 return
             }
-            setActiveEditingDrawing(drawing)
-        } else if (drawing.id > 0 && !drawing.driveFileId.isNullOrBlank() && driveClient.isConnectedFlag) {
+            activeEditingDrawing = drawing
+        } else if (drawing.id > 0 && !drawing.driveFileId.isNullOrBlank() && driveClient.isConnectedFlag()) {
             downloadCloudDrawingToDevice(drawing, openAfterDownload = true)
         } else {
-            setStatusBannerMessage("Local file for \"${drawing.name}\" not found on device.")
+            statusBannerMessage = "Local file for \"${drawing.name}\" not found on device."
         }
     }
 
@@ -971,18 +970,17 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
         val driveFileId = drawing.driveFileId ?: return
         val bridgeProjectId = drawing.bridgeProjectId
         viewModelScope.launch {
-            setLoading(true)
-            setLoadingMessage(
+            isLoading = true
+            loadingMessage =
                 if (bridgeProjectId != null) "Downloading shared team drawing \"${drawing.name}\"..."
                 else "Downloading \"${drawing.name}\" from Google Drive..."
-            )
             // The extension falls back to "pdf" when the original path has no dot, and is
             // lowercased, so "Plan.PDF" gives "pdf".
             val extension = drawing.originalPath.substringAfterLast('.', "pdf").lowercase()
             // For bridge project 7 and file id "abc", this names the file bridge_7_abc.pdf.
             // Without a bridge project it becomes gdrive_abc.pdf.
             val outFile = File(
-                localStore.getBlueprintsDir(),
+                localStore.blueprintsDir,
                 (if (bridgeProjectId != null) "bridge_${bridgeProjectId}_" else "gdrive_") + "$driveFileId.$extension"
             )
             val downloadResult = if (bridgeProjectId != null) {
@@ -998,21 +996,21 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
                     localId = (if (bridgeProjectId != null) "bridge_${bridgeProjectId}_" else "gdrive_") + driveFileId,
                     localFilePath = savedFile.absolutePath,
                     syncState = StorageSyncState.SYNCED_CLOUD,
-                    lastSyncedAnnotationsData = drawing.annotationsData
+                    baseCloudAnnotationsData = drawing.annotationsData
                 )
                 // Hydrate any offline gdrive:// photo placeholders embedded inside annotationsData JSON
                 val finalUpdated = hydrateDrivePhotosLocally(updated)
                 // The record is persisted before the in-memory list is updated.
                 localStore.upsertLocalDrawing(finalUpdated)
                 replaceDrawingInState(finalUpdated)
-                setLoading(false)
-                setStatusBannerMessage("Saved \"${finalUpdated.name}\" on device for offline editing")
+                isLoading = false
+                statusBannerMessage = "Saved \"${finalUpdated.name}\" on device for offline editing"
                 if (openAfterDownload) {
-                    setActiveEditingDrawing(finalUpdated)
+                    activeEditingDrawing = finalUpdated
                 }
             }.onFailure { err ->
-                setLoading(false)
-                setStatusBannerMessage("Download failed: ${err.message}")
+                isLoading = false
+                statusBannerMessage = "Download failed: ${err.message}"
             }
         }
     }
@@ -1025,16 +1023,16 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
         val file = drawing.localFilePath?.let { File(it) }
         val targetFolderId = targetCloudProject.cloudProjectId
         if (file == null || !file.exists()) {
-            setStatusBannerMessage("Local file missing on device.")
+            statusBannerMessage = "Local file missing on device."
             return
         }
         if (targetCloudProject.bridgeProjectId == null && targetFolderId.isNullOrBlank()) {
-            setStatusBannerMessage("Target Google Drive folder ID missing.")
+            statusBannerMessage = "Target Google Drive folder ID missing."
             return
         }
         viewModelScope.launch {
-            setLoading(true)
-            setLoadingMessage("Uploading \"${drawing.name}\" to ${targetCloudProject.name}...")
+            isLoading = true
+            loadingMessage = "Uploading \"${drawing.name}\" to ${targetCloudProject.name}..."
             // Upload any offline gdrive:// photos inside annotationsData JSON before moving
             val pagesMap = AnnotationsEnvelope.parse(drawing.annotationsData)
             // pagesMap is passed here and then serialized, so whatever this step leaves in it
@@ -1047,25 +1045,25 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
             val uploadRes = if (bridgeProjectId != null) {
                 teamBridge.uploadBridgeBlueprint(
                     bridgeProjectId = bridgeProjectId,
-                    name = drawing.name,
-                    fileToUpload = file,
+                    title = drawing.name,
+                    file = file,
                     annotationsJson = updatedAnnotationsJson,
                     scaleRatio = drawing.scaleRatio
                 )
             } else {
                 driveClient.uploadBlueprintToFolder(
-                    projectFolderId = targetFolderId!!,
-                    name = drawing.name,
-                    fileToUpload = file,
+                    folderId = targetFolderId!!,
+                    title = drawing.name,
+                    file = file,
                     annotationsJson = updatedAnnotationsJson,
                     scaleRatio = drawing.scaleRatio,
-                    uploaderName = currentUser.name
+                    authorName = currentUser.name
                 )
             }
 
             // The loading flag is cleared before the result is inspected, so both outcomes end
             // with it off.
-            setLoading(false)
+            isLoading = false
             // On success the result destructures into the uploaded blueprint id and the
             // annotations file id.
             uploadRes.onSuccess { (uploadedId, annotId) ->
@@ -1082,25 +1080,25 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
                     projectName = targetCloudProject.name,
                     syncState = StorageSyncState.SYNCED_CLOUD,
                     annotationsData = updatedAnnotationsJson,
-                    lastSyncedAnnotationsData = updatedAnnotationsJson,
+                    baseCloudAnnotationsData = updatedAnnotationsJson,
                     driveFileId = uploadedId,
                     driveAnnotationsFileId = annotId,
-                    cloudProjectFolderId = targetFolderId,
+                    driveFolderId = targetFolderId,
                     bridgeProjectId = bridgeProjectId
                 )
                 localStore.upsertLocalDrawing(cloudReadyDrawing)
                 replaceDrawingInState(cloudReadyDrawing)
-                setStatusBannerMessage("Uploaded \"${drawing.name}\" to ${targetCloudProject.name}!")
+                statusBannerMessage = "Uploaded \"${drawing.name}\" to ${targetCloudProject.name}!"
                 // Runs only after the local store and state hold the cloud-ready record.
                 refreshCloudWorkspace(true)
             }.onFailure { uploadErr: Throwable ->
-                setStatusBannerMessage("Upload failed: ${uploadErr.message}")
+                statusBannerMessage = "Upload failed: ${uploadErr.message}"
             }
         }
     }
 
     fun closeDrawingEditor() {
-        setActiveEditingDrawing(null)
+        activeEditingDrawing = null
     }
 
     fun renameDrawing(drawing: DrawingRecord, newName: String) {
@@ -1110,9 +1108,9 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
         // If the renamed drawing is open, the editor receives the updated record too, so its name
         // doesn't go stale.
         if (activeEditingDrawing?.localId == updated.localId) {
-            setActiveEditingDrawing(updated)
+            activeEditingDrawing = updated
         }
-        setStatusBannerMessage("Renamed drawing to \"${updated.name}\"")
+        statusBannerMessage = "Renamed drawing to \"${updated.name}\""
     }
 
     fun moveDrawingToProject(drawing: DrawingRecord, targetProject: Project) {
@@ -1125,32 +1123,32 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
         val updated = localStore.moveDrawingToProject(drawing.localId, targetProject) ?: return
         replaceDrawingInState(updated)
         if (activeEditingDrawing?.localId == updated.localId) {
-            setActiveEditingDrawing(updated)
+            activeEditingDrawing = updated
         }
-        setStatusBannerMessage("Moved \"${updated.name}\" to ${targetProject.name}")
+        statusBannerMessage = "Moved \"${updated.name}\" to ${targetProject.name}"
     }
 
     fun deleteDrawing(drawing: DrawingRecord) {
         viewModelScope.launch {
-            setLoading(true)
-            setLoadingMessage("Deleting \"${drawing.name}\"...")
+            isLoading = true
+            loadingMessage = "Deleting \"${drawing.name}\"..."
 
             // Delete local file and metadata
             localStore.deleteLocalDrawing(drawing)
 
             // Delete from cloud
             if (drawing.isCloudBacked && drawing.bridgeProjectId == null && driveClient.isConnectedFlag() && drawing.canEdit) {
-                driveClient.deleteDriveDrawing(drawing.driveFileId, drawing.driveAnnotationsFileId)
+                driveClient.deleteDriveDrawingFiles(drawing.driveFileId, drawing.driveAnnotationsFileId)
             }
 
             // Update UI
-            setDrawings(getDrawings().filterNot { (drawing.id > 0 && it.id == drawing.id) || (it.localId == drawing.localId) })
+            drawings = drawings.filterNot { (drawing.id > 0 && it.id == drawing.id) || (it.localId == drawing.localId) }
             // Closes the editor if it was showing the drawing that was just removed.
-            if (getActiveEditingDrawing()?.localId == drawing.localId) {
-                setActiveEditingDrawing(null)
+            if (activeEditingDrawing?.localId == drawing.localId) {
+                activeEditingDrawing = null
             }
-            setLoading(false)
-            setStatusBannerMessage("Deleted \"${drawing.name}\"")
+            isLoading = false
+            statusBannerMessage = "Deleted \"${drawing.name}\""
         }
     }
 
@@ -1164,16 +1162,16 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
         if (uris.isEmpty()) return
 
         viewModelScope.launch {
-            setLoading(true)
+            isLoading = true
             // If no project has the requested id, the first project in the list is used.
-            val targetProject = getProjects().find { it.id == targetProjectId } ?: getProjects().first()
-            val userName = getCurrentUser().name
+            val targetProject = projects.find { it.id == targetProjectId } ?: projects.first()
+            val userName = currentUser.name
 
             // 1. IDENTIFY IF IT IS A .NEXDRAW EDITABLE PROJECT PACKAGING EXPORT
             if (uris.size == 1 && packageManager.isNexDrawArchive(uris.first())) {
-                setLoadingMessage("Importing .nexdraw project...")
+                loadingMessage = "Importing .nexdraw project..."
                 val nxRes = packageManager.importFromUri(uris.first(), targetProject.id, targetProject.name, userName)
-                setLoading(false)
+                isLoading = false
 
                 nxRes.onSuccess { rec ->
                     // Optional: Rename the imported drawing if the user typed a custom name
@@ -1185,12 +1183,12 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
 
                     // Any entry with the same localId is removed first, so re-importing a package
                     // does not show it twice.
-                    setDrawings(listOf(finalRec) + getDrawings().filter { it.localId != finalRec.localId })
-                    setStatusBannerMessage("Imported editable drawing \"${finalRec.name}\"!")
+                    drawings = listOf(finalRec) + drawings.filter { it.localId != finalRec.localId }
+                    statusBannerMessage = "Imported editable drawing \"${finalRec.name}\"!"
 
-                    if (openAfterImport) setActiveEditingDrawing(finalRec)
+                    if (openAfterImport) activeEditingDrawing = finalRec
                 }.onFailure { e ->
-                    setStatusBannerMessage("Import failed: ${e.message}")
+                    statusBannerMessage = "Import failed: ${e.message}"
                 }
                 // Stops here so the PDF import and upload steps do not run for a package.
                 return@launch
@@ -1198,7 +1196,7 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
 
             // 2. REGULAR MULTI-PAGE PDF OR SINGLE PDF IMPORT
             val importRes = if (uris.size == 1) {
-                setLoadingMessage("Importing drawing...")
+                loadingMessage = "Importing drawing..."
                 localStore.importLocalUriToPhone(
                     uri = uris.first(),
                     customDrawingName = customName,
@@ -1207,7 +1205,7 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
                     authorName = userName
                 )
             } else {
-                setLoadingMessage("Combining ${uris.size} files into multi-page PDF...")
+                loadingMessage = "Combining ${uris.size} files into multi-page PDF..."
                 // The timestamp key serves as both the record's localId and the name of the merged
                 // file.
                 val localKey = "nx_${System.currentTimeMillis()}"
@@ -1226,10 +1224,10 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
                         projectId = targetProject.id,
                         projectName = targetProject.name,
                         name = finalName,
-                        fileName = outFile.name,
-                        addedByUserId = getCurrentUser().id,
-                        addedByUserName = userName,
-                        dateAdded = timeStamp,
+                        originalPath = outFile.name,
+                        updatedBy = currentUser.id,
+                        updatedByName = userName,
+                        updatedAt = timeStamp,
                         localFilePath = outFile.absolutePath,
                         syncState = StorageSyncState.LOCAL_ONLY
                     ).also { localStore.upsertLocalDrawing(it) }
@@ -1237,7 +1235,7 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
             }
 
             importRes.onSuccess { rec ->
-                setDrawings(listOf(rec) + getDrawings())
+                drawings = listOf(rec) + drawings
                 val folderId = targetProject.cloudProjectId
                 val bridgeProjectId = targetProject.bridgeProjectId
                 // A project counts as cloud only if it is editable and has either a bridge id or a
@@ -1245,16 +1243,16 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
                 val isCloudProject = targetProject.isCloudProject && targetProject.canEdit && (bridgeProjectId != null || !folderId.isNullOrBlank())
 
                 if (isCloudProject && driveClient.isConnectedFlag() && rec.localFilePath != null) {
-                    setLoadingMessage("Uploading \"${rec.name}\" to ${targetProject.name}...")
+                    loadingMessage = "Uploading \"${rec.name}\" to ${targetProject.name}..."
                     // A bridge project wins over a Drive folder when both ids are present.
                     val uploadRes = if (bridgeProjectId != null) {
                         teamBridge.uploadBridgeBlueprint(bridgeProjectId, rec.name, File(rec.localFilePath))
                     } else {
                         // folderId is non-null here, because isCloudProject with no bridge id
                         // requires a non-blank folder id.
-                        driveClient.uploadBlueprintToFolder(folderId!!, rec.name, File(rec.localFilePath), authorName = getCurrentUser().name)
+                        driveClient.uploadBlueprintToFolder(folderId!!, rec.name, File(rec.localFilePath), authorName = currentUser.name)
                     }
-                    setLoading(false)
+                    isLoading = false
 
                     uploadRes.onSuccess { (newDriveFileId, newDriveAnnotationsId) ->
                         val stableUploadedId = if (bridgeProjectId != null) {
@@ -1269,42 +1267,42 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
                             syncState = StorageSyncState.SYNCED_CLOUD,
                             driveFileId = newDriveFileId,
                             driveAnnotationsFileId = newDriveAnnotationsId,
-                            cloudProjectId = folderId,
+                            driveFolderId = folderId,
                             bridgeProjectId = bridgeProjectId
                         )
                         // The upgraded record keeps the same localId and is stored locally before
                         // it replaces the temporary entry in state.
                         localStore.upsertLocalDrawing(mergedUploaded)
                         replaceDrawingInState(mergedUploaded)
-                        setStatusBannerMessage("Saved on device & uploaded \"${rec.name}\" to ${targetProject.name}!")
-                        if (openAfterImport) setActiveEditingDrawing(mergedUploaded)
+                        statusBannerMessage = "Saved on device & uploaded \"${rec.name}\" to ${targetProject.name}!"
+                        if (openAfterImport) activeEditingDrawing = mergedUploaded
                     }
                     // After a failed upload the record stays LOCAL_ONLY with its negative id, and
                     // the local copy is what gets opened.
                     uploadRes.onFailure { e ->
-                        setStatusBannerMessage("Saved locally (upload failed: ${e.message})")
-                        if (openAfterImport) setActiveEditingDrawing(rec)
+                        statusBannerMessage = "Saved locally (upload failed: ${e.message})"
+                        if (openAfterImport) activeEditingDrawing = rec
                     }
                 } else {
                     // Reached for non-cloud projects, a disconnected Drive client, or a record
                     // with no local file path.
-                    setLoading(false)
-                    setStatusBannerMessage("Added \"${rec.name}\" to ${targetProject.name}")
-                    if (openAfterImport) setActiveEditingDrawing(rec)
+                    isLoading = false
+                    statusBannerMessage = "Added \"${rec.name}\" to ${targetProject.name}"
+                    if (openAfterImport) activeEditingDrawing = rec
                 }
             }
 
             // Covers a failed copy or merge; a package import failure is handled separately above.
             importRes.onFailure { e ->
-                setLoading(false)
-                setStatusBannerMessage("Import failed: ${e.message}")
+                isLoading = false
+                statusBannerMessage = "Import failed: ${e.message}"
             }
         }
     }
 
     fun createBlankGridBlueprint(name: String, targetProjectId: Int, openImmediately: Boolean) {
         viewModelScope.launch {
-            loading = true
+            isLoading = true
             loadingMessage = "Creating blank drafting sheet..."
             // An unknown target id falls back to the first project in `projects` rather than
             // failing.
@@ -1314,10 +1312,10 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
             val cleanName = name.trim().ifBlank { "Site Sketch ${SimpleDateFormat("dd MMM HH:mm", Locale.UK).format(Date())}" }
             // The sheet is built on the IO dispatcher, and the state updates after it run back in
             // the launching coroutine.
-            val created = withContext(Dispatchers.IO) { createBlankSheet(targetProject, cleanName) }
+            val created = withContext(Dispatchers.IO) { createBlankGridRecord(targetProject, cleanName) }
             // Prepending puts the new sheet at the head of the list.
             drawings = listOf(created) + drawings
-            loading = false
+            isLoading = false
             statusBannerMessage = "Created blank sheet \"${created.name}\""
             if (openImmediately) activeEditingDrawing = created
         }
@@ -1329,10 +1327,10 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
         // local-only drawings keep their current state.
         val updated = drawing.copy(
             scaleRatio = newRatio,
-            lastEditedById = currentUser.id,
-            lastEditedByName = currentUser.name,
-            lastEditedAt = nowStr,
-            syncState = if (drawing.isCloudBacked()) StorageSyncState.MODIFIED_OFFLINE else drawing.syncState,
+            updatedBy = currentUser.id,
+            updatedByName = currentUser.name,
+            updatedAt = nowStr,
+            syncState = if (drawing.isCloudBacked) StorageSyncState.MODIFIED_OFFLINE else drawing.syncState,
         )
         // The edit is persisted before the list and the editor copy are updated, matched by
         // `localId`.
@@ -1417,29 +1415,29 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
         // Everything runs in one coroutine, so the local save always finishes before any cloud
         // step starts.
         viewModelScope.launch {
-            setLoading(true)
-            setLoadingMessage("Saving drawing...")
+            isLoading = true
+            loadingMessage = "Saving drawing..."
             val annotationsJson = AnnotationsEnvelope.serialize(allPagesMap)
             // The timestamp has minute resolution, so two saves in the same minute carry the same
-            // lastModified.
+            // updatedAt.
             val currentDate = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.UK).format(java.util.Date())
 
             // Phase 1: stamp the offline payload + explicit active user
             val updatedLocally = drawing.copy(
                 scaleRatio = scaleRatio,
-                annotationsJson = annotationsJson,
-                lastEditorId = currentUser.id,
-                lastEditorName = currentUser.name,
-                lastModified = currentDate,
+                annotationsData = annotationsJson,
+                updatedBy = currentUser.id,
+                updatedByName = currentUser.name,
+                updatedAt = currentDate,
                 // Already-cloud-backed drawings become MODIFIED_OFFLINE until the upload succeeds;
                 // other drawings stay LOCAL_ONLY.
-                syncState = if (drawing.isCloudBacked()) StorageSyncState.MODIFIED_OFFLINE else StorageSyncState.LOCAL_ONLY
+                syncState = if (drawing.isCloudBacked) StorageSyncState.MODIFIED_OFFLINE else StorageSyncState.LOCAL_ONLY
             )
             // The local write happens before any network call, so the edit survives a skipped or
             // failed upload.
             localStore.upsertLocalDrawing(updatedLocally)
             replaceDrawingInState(updatedLocally)
-            setActiveEditingDrawing(updatedLocally)
+            activeEditingDrawing = updatedLocally
 
             // Resolve from the drawing first, then from the parent project
             // - for BOTH own-cloud and team-bridge modes.
@@ -1453,7 +1451,7 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
             // Shared merge-and-upload flow (applies to BOTH own-cloud and team-bridge modes)
             suspend fun executeCloudMergeFlow(rootIdForSaving: String?) {
                 // Ensure any queued offline photos are flushed to Drive first
-                uploadPendingOfflinePhotos(folderId, allPagesMap, bridgeId)
+                uploadPendingOfflinePhotos(folderId, allPagesMap.toMutableMap(), bridgeId)
 
                 // Fetch the latest cloud snapshot so local saves merge instead of overwriting
                 val cloudSource = drawing.driveAnnotationsFileId
@@ -1480,10 +1478,10 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
 
                 val syncResult = if (bridgeId != null) {
                     teamBridge.saveBridgeAnnotations(
-                        projectId = bridgeId,
+                        bridgeProjectId = bridgeId,
                         drawingName = drawing.name,
-                        existingFileId = drawing.driveAnnotationsFileId,
-                        annotationsData = mergedJson,
+                        existingAnnFileId = drawing.driveAnnotationsFileId,
+                        annotationsJson = mergedJson,
                         scaleRatio = mergedScale
                     )
                 } else {
@@ -1492,25 +1490,25 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
                     driveClient.saveAnnotationPayload(
                         folderId = rootIdForSaving!!,
                         drawingName = drawing.name,
-                        existingFileId = drawing.driveAnnotationsFileId,
-                        annotationsData = mergedJson,
+                        existingAnnFileId = drawing.driveAnnotationsFileId,
+                        annotationsJson = mergedJson,
                         scaleRatio = mergedScale,
-                        uploadedBy = currentUser.name
+                        authorName = currentUser.name
                     )
                 }
 
                 // Loading is cleared before either outcome is reported.
-                setLoading(false)
+                isLoading = false
 
                 if (syncResult.isSuccess) {
                     val actualAnnotationsFileId = syncResult.getOrNull()
-                    setCloudConnected(true)
+                    isCloudConnected = true
                     // The merged JSON becomes both the working annotations and the base for the
                     // next three-way merge. The file id returned by the upload replaces the old
                     // one.
                     val syncedDrawing = updatedLocally.copy(
                         scaleRatio = mergedScale,
-                        annotationsJson = mergedJson,
+                        annotationsData = mergedJson,
                         syncState = StorageSyncState.SYNCED_CLOUD,
                         // The merged result is now the agreed shared base.
                         baseCloudAnnotationsData = mergedJson,
@@ -1520,31 +1518,30 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
                     )
                     localStore.upsertLocalDrawing(syncedDrawing)
                     replaceDrawingInState(syncedDrawing)
-                    setActiveEditingDrawing(syncedDrawing)
+                    activeEditingDrawing = syncedDrawing
 
                     val isBridge = bridgeId != null
-                    setStatusBannerMessage(
+                    statusBannerMessage =
                         if (mergedCount > 0) "Synced to team Drive & merged $mergedCount teammate update(s)!"
                         else if (isBridge) "Saved & synced straight to Manager's Google Drive!"
                         else "Saved on device & synced to your Google Drive!"
-                    )
                 }
                 // On failure the drawing keeps its phase 1 state, MODIFIED_OFFLINE, and only the
                 // connection flag and banner change.
                 syncResult.exceptionOrNull()?.let { error ->
-                    setCloudConnected(false)
-                    setStatusBannerMessage("Saved offline on device (tap Sync when online: ${error.message})")
+                    isCloudConnected = false
+                    statusBannerMessage = "Saved offline on device (tap Sync when online: ${error.message})"
                 }
             }
 
             // Phase 2: sync to the cloud when the drawing is cloud-backed and the drive is connected
-            if (drawing.isCloudBacked() && (bridgeId != null || !folderId.isNullOrBlank()) && driveClient.isConnectedFlag()) {
+            if (drawing.isCloudBacked && (bridgeId != null || !folderId.isNullOrBlank()) && driveClient.isConnectedFlag()) {
                 // Viewers keep the local save but never fetch, merge or upload.
                 if (!drawing.canEdit) {
-                    setLoading(false)
-                    setStatusBannerMessage("Saved locally only — your role on this shared project is Viewer.")
+                    isLoading = false
+                    statusBannerMessage = "Saved locally only — your role on this shared project is Viewer."
                 } else {
-                    setLoadingMessage(if (bridgeId != null) "Syncing changes to Manager's Google Drive..." else "Syncing annotations to your Google Drive...")
+                    loadingMessage = if (bridgeId != null) "Syncing changes to Manager's Google Drive..." else "Syncing annotations to your Google Drive..."
 
                     if (bridgeId != null) {
                         // Team bridge: fetch the shared copy, merge and save through the bridge
@@ -1557,8 +1554,8 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
             } else {
                 // Local-only drawings, unresolved targets and a disconnected drive all end here
                 // after the local save.
-                setLoading(false)
-                setStatusBannerMessage("Saved \"${drawing.name}\" on device!")
+                isLoading = false
+                statusBannerMessage = "Saved \"${drawing.name}\" on device!"
             }
         }
     }
@@ -1567,15 +1564,15 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
     fun syncAllOfflineEditsToCloud() {
         // Returns before any coroutine starts, so the loading state is never touched when Drive is
         // disconnected.
-        if (!driveClient.isConnectedFlag) {
-            setStatusBannerMessage("Connect Google Drive first to sync.")
+        if (!driveClient.isConnectedFlag()) {
+            statusBannerMessage = "Connect Google Drive first to sync."
             return
         }
         // The finally block clears loading on every exit, including the early return@launch when
         // both workspace fetches fail.
         viewModelScope.launch {
-            setLoading(true)
-            setStatusBannerMessage(null)
+            isLoading = true
+            statusBannerMessage = null
             // uploadedLocalCount and synced count only successful saves, and teamMergedEdits adds
             // merge conflicts only for those saves.
             var uploadedLocalCount = 0
@@ -1585,12 +1582,12 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
             // first.
             var lastError: String? = null
             try {
-                setLoadingMessage("Checking Google Drive & shared team projects...")
+                loadingMessage = "Checking Google Drive & shared team projects..."
                 val snapshotResult = driveClient.fetchWorkspace()
                 val accountResult = teamBridge.fetchAccountStatus()
                 // A failed account-status call is ignored and leaves the current team status
                 // unchanged.
-                accountResult.getOrNull()?.let { setTeamAccountStatus(it) }
+                accountResult.getOrNull()?.let { teamAccountStatus = it }
                 val bridgeResult = teamBridge.fetchSharedWorkspace()
                 val bridgeProjects = bridgeResult.getOrNull()?.first.orEmpty()
                 val bridgeDrawings = bridgeResult.getOrNull()?.second.orEmpty()
@@ -1598,8 +1595,8 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
                 // Sync aborts only when both sources fail; if one succeeds, the other contributes
                 // empty lists and the run continues.
                 if (snapshotResult.isFailure && bridgeResult.isFailure) {
-                    setCloudConnected(false)
-                    setStatusBannerMessage("Google Drive sync issue: ${snapshotResult.exceptionOrNull()?.message ?: "Could not reach Google Drive"}")
+                    isCloudConnected = false
+                    statusBannerMessage = "Google Drive sync issue: ${snapshotResult.exceptionOrNull()?.message ?: "Could not reach Google Drive"}"
                     return@launch
                 }
 
@@ -1607,7 +1604,7 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
                 val driveProjects = snapshot?.projects.orEmpty()
                 val driveDrawings = snapshot?.drawings.orEmpty()
                 snapshot?.user?.let { currentUser = it }
-                setCloudConnected(true)
+                isCloudConnected = true
                 // Drive and team lists are concatenated before merging, so projects and drawings
                 // reflect both sources.
                 projects = localStore.mergeCloudAndLocalProjects(driveProjects + bridgeProjects)
@@ -1626,7 +1623,7 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
                     
                     var targetDriveProj = driveProjectsMutable.find { it.name.equals(targetProjName, true) && !it.cloudProjectId.isNullOrBlank() && it.canEdit }
                     if (targetDriveProj == null) {
-                        setLoadingMessage("Creating Google Drive folder \"$targetProjName\"...")
+                        loadingMessage = "Creating Google Drive folder \"$targetProjName\"..."
                         val created = driveClient.createDriveProject(targetProjName, "Synced from NexDraw")
                         created.getOrNull()?.let { 
                             targetDriveProj = it
@@ -1640,7 +1637,7 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
                     val driveProj = targetDriveProj ?: continue
                     val folderId = driveProj.cloudProjectId ?: continue
                     
-                    setLoadingMessage("Uploading \"${dw.name}\" to Google Drive (${idx + 1}/${localOnlyDrawings.size})...")
+                    loadingMessage = "Uploading \"${dw.name}\" to Google Drive (${idx + 1}/${localOnlyDrawings.size})..."
                     val pages = AnnotationsEnvelope.parse(dw.annotationsData)
                     // The pages are serialized only after uploadPendingOfflinePhotos has run on
                     // them.
@@ -1668,7 +1665,7 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
                     val folderId = dw.driveFolderId ?: project?.cloudProjectId
                     val bridgePid = dw.bridgeProjectId ?: project?.bridgeProjectId
                     if (bridgePid == null && folderId.isNullOrBlank()) continue
-                    setLoadingMessage("Merging & syncing \"${dw.name}\" (${idx + 1}/${modified.size})...")
+                    loadingMessage = "Merging & syncing \"${dw.name}\" (${idx + 1}/${modified.size})..."
                     val localPages = AnnotationsEnvelope.parse(dw.annotationsData)
                     uploadPendingOfflinePhotos(folderId, localPages, bridgePid)
                     // With no annotations file id, or when the fetch fails, the cloud side is
@@ -1703,7 +1700,7 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
                     val fs = driveClient.fetchWorkspace().getOrNull()
                     val fb = teamBridge.fetchSharedWorkspace().getOrNull()
                     if (fs != null || fb != null) {
-                        setCloudConnected(true)
+                        isCloudConnected = true
                         fs?.user?.let { currentUser = it }
                         projects = localStore.mergeCloudAndLocalProjects((fs?.projects.orEmpty() + fb?.first.orEmpty()))
                         drawings = localStore.mergeCloudAndLocalDrawings((fs?.drawings.orEmpty() + fb?.second.orEmpty()))
@@ -1713,19 +1710,19 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
                 val pjDrive = projects.count { it.isCloudProject }
                 // Messages are chosen in order of priority. For example, with 2 uploads, 0 syncs
                 // and a recorded error, the upload message is shown and the error is hidden.
-                setStatusBannerMessage(when {
+                statusBannerMessage = when {
                     uploadedLocalCount > 0 && synced > 0 -> "Uploaded $uploadedLocalCount local drawing(s) & synced $synced edit(s) to Google Drive!"
                     uploadedLocalCount > 0 -> "Uploaded $uploadedLocalCount drawing(s) to your Google Drive /NexDraw folder!"
                     synced > 0 -> "Synced $synced edit(s) to Google Drive (merged $teamMergedEdits team update(s))!"
                     lastError != null -> "Google Drive sync issue: $lastError"
                     else -> "Up to date — $pjDrive Drive project(s) & $drDrive drawing(s)"
-                })
+                }
             } catch (throwable: Throwable) {
                 // Any exception thrown by a client or store call ends the run here, and loading is
                 // still cleared by the finally block.
-                setStatusBannerMessage("Google Drive sync error: ${throwable.message}")
+                statusBannerMessage = "Google Drive sync error: ${throwable.message}"
             } finally {
-                setLoading(false)
+                isLoading = false
             }
         }
     }
@@ -1741,32 +1738,29 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
         scaleRatio: Double?
     ) {
         viewModelScope.launch {
-            setLoading(true)
-            setLoadingMessage("Saving copy \"$newName\"...")
+            isLoading = true
+            loadingMessage = "Saving copy \"$newName\"..."
             // Building the record runs on Dispatchers.IO, and the coroutine then resumes on
             // viewModelScope's main dispatcher, so the state updates below happen on the main
             // thread.
             val newRecord = withContext(Dispatchers.IO) {
                 val app = getApplication<Application>()
-                createNewDrawingRecord(
-                    app = app,
-                    originalRecord = sourceDrawing,
-                    bitmap = bakedBitmap,
-                    revisionsMap = allPagesMap,
-                    title = newName,
-                    docType = sourceDrawing.docType,
-                    pdfId = sourceDrawing.driveFileId,
-                    scale = scaleRatio
+                saveAsNewDrawingRecord(
+                    allPagesMap = allPagesMap,
+                    sourceDrawing = sourceDrawing,
+                    newName = newName,
+                    scaleRatio = scaleRatio,
+                    bakedBitmap = bakedBitmap
                 )
             }
 
             // Add the copy at the beginning of the current drawings state list
-            setDrawings(listOf(newRecord) + getDrawings())
+            drawings = listOf(newRecord) + drawings
 
             // Switch editing context to the copied version immediately
-            setActiveEditingDrawing(newRecord)
-            setLoading(false)
-            setStatusBannerMessage("Saved \"$newName\" as new drawing copy!")
+            activeEditingDrawing = newRecord
+            isLoading = false
+            statusBannerMessage = "Saved \"$newName\" as new drawing copy!"
         }
     }
 
@@ -1775,6 +1769,6 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
         // localId values are equal. For example, an updated record with id 0 and localId "a"
         // replaces only entries whose localId is "a". Every matching entry is replaced, and list
         // order is kept.
-        setDrawings(getDrawings().map { if ((updated.id > 0 && it.id == updated.id) || it.localId == updated.localId) updated else it })
+        drawings = drawings.map { if ((updated.id > 0 && it.id == updated.id) || it.localId == updated.localId) updated else it }
     }
 }

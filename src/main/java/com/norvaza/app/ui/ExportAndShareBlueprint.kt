@@ -9,14 +9,14 @@ import com.norvaza.app.model.DrawingRecord
 import com.norvaza.app.pdf.BlueprintPdfEngine
 import java.io.File
 
-suspend fun exportAndShareBlueprint(engine: BlueprintPdfEngine, drawing: DrawingRecord, bmp: Bitmap, state: EditorSessionState) {
-    // The source file is null when the drawing has no local path; otherwise a File is built from
-    // that path.
+internal suspend fun exportAndShareBlueprint(engine: BlueprintPdfEngine, drawing: DrawingRecord, bmp: Bitmap, state: EditorSessionState) {
+    // The source file is an empty path when the drawing has no local path; otherwise a File is
+    // built from that path. The png mode draws on the given bitmap and never reads it.
     engine.exportAndShareBlueprint(
-        fileName = drawing.name, sourceFile = drawing.localFilePath?.let { File(it) }, 
-        currentBitmap = bmp, currentPage = state.currentPage, totalPages = state.totalPages,
-        pagesAnnotations = state.allPagesAnnotations,
-        scale = state.scaleRatio, rotation = state.rotationAngle, mirror = state.mirrorHorizontal, mode = "png",
-        projectName = drawing.projectName
+        drawingName = drawing.name, localFile = File(drawing.localFilePath.orEmpty()), 
+        currentBgBitmap = bmp, currentPage = state.currentPage, totalPages = state.totalPages,
+        allPageAnnotations = state.allPagesAnnotations,
+        scaleRatio = state.scaleRatio, rotationAngle = state.rotationAngle, mirrorHorizontal = state.mirrorHorizontal, format = "png",
+        projectName = drawing.projectName.orEmpty()
     )
 }

@@ -9,9 +9,9 @@ package com.norvaza.app.ui
 
 import kotlin.collections.emptyList
 
-suspend fun DrawingsViewModel.refreshCloudWorkspace(silent: Boolean) {
+suspend fun DrawingsViewModel.refreshCloudWorkspaceWork(silent: Boolean) {
     if (!silent) {
-        loading = true
+        isLoading = true
         loadingMessage = "Syncing Google Drive & shared team projects..."
     }
 
@@ -24,14 +24,14 @@ suspend fun DrawingsViewModel.refreshCloudWorkspace(silent: Boolean) {
 
     val bridgeRes = teamBridge.fetchSharedWorkspace()
     // The loading flag clears before merging, as soon as the network calls finish.
-    if (!silent) loading = false
+    if (!silent) isLoading = false
 
     // A failed shared fetch is treated as empty lists rather than as an error.
     val sharedProjects = bridgeRes.getOrNull()?.first ?: emptyList()
     val sharedDrawings = bridgeRes.getOrNull()?.second ?: emptyList()
 
     driveRes.onSuccess { snapshot ->
-        cloudConnected = true
+        isCloudConnected = true
         currentUser = snapshot.user
         val mergedProjects = snapshot.projects + sharedProjects
         val mergedDrawings = snapshot.drawings + sharedDrawings
@@ -49,7 +49,7 @@ suspend fun DrawingsViewModel.refreshCloudWorkspace(silent: Boolean) {
         }
     }.onFailure { error ->
         if (sharedProjects.isNotEmpty() || sharedDrawings.isNotEmpty()) {
-            cloudConnected = true
+            isCloudConnected = true
             projects = localStore.mergeCloudAndLocalProjects(sharedProjects)
             drawings = localStore.mergeCloudAndLocalDrawings(sharedDrawings)
             if (!silent) {
@@ -58,7 +58,7 @@ suspend fun DrawingsViewModel.refreshCloudWorkspace(silent: Boolean) {
             }
         } else {
             // With nothing from either source, projects and drawings keep their earlier values.
-            cloudConnected = false
+            isCloudConnected = false
             if (!silent) {
                 statusBannerMessage =
                     "Google Drive offline — using local device cache (${error.message})"

@@ -26,7 +26,7 @@ suspend fun DrawingsViewModel.saveAsNewDrawingRecord(
 ): DrawingRecord {
     // Copy bitmap to a fresh local PNG file
     val fileName = "copy_${System.currentTimeMillis()}"
-    val destFile = java.io.File(localStore.getBlueprintsDir(), "$fileName.png")
+    val destFile = java.io.File(localStore.blueprintsDir, "$fileName.png")
     // The bitmap is compressed but not recycled, so the caller still owns it.
     FileOutputStream(destFile).use { out ->
         bakedBitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out)
@@ -40,17 +40,17 @@ suspend fun DrawingsViewModel.saveAsNewDrawingRecord(
     val ts = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.UK).format(java.util.Date())
     val newRecord = DrawingRecord(
         id = -(System.currentTimeMillis() % 1_000_000).toInt(),
-        localFileName = fileName,
+        localId = fileName,
         projectId = sourceDrawing.projectId,
         projectName = sourceDrawing.projectName,
         name = newName,
-        fileName = destFile.name,
-        scaleMeasurementsPerUnit = scaleRatio,
-        annotations = annotationEnvelopePayload,
-        uploadedById = currentUser.id,
-        uploadedByName = currentUser.name,
-        uploadedAt = ts,
-        localUri = destFile.absolutePath,
+        originalPath = destFile.name,
+        scaleRatio = scaleRatio,
+        annotationsData = annotationEnvelopePayload,
+        updatedBy = currentUser.id,
+        updatedByName = currentUser.name,
+        updatedAt = ts,
+        localFilePath = destFile.absolutePath,
         syncState = StorageSyncState.LOCAL_ONLY,
     )
     localStore.upsertLocalDrawing(newRecord)
