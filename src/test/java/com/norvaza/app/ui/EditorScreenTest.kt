@@ -13,7 +13,10 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import com.norvaza.app.MainActivity
 import com.norvaza.app.model.AnnotationsEnvelope
@@ -28,6 +31,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -37,8 +42,23 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class EditorScreenTest {
-    @get:Rule
+    /**
+     * AndroidViewModelFactory and FileProvider keep the first test's Application and paths in
+     * statics that outlive it under the host; each test has its own.
+     */
+    private val freshStatics = object : ExternalResource() {
+        override fun before() = after()
+
+        override fun after() {
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+            (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        }
+    }
+
     val rule = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(freshStatics).around(rule)
 
     private val vm get() = ViewModelProvider(rule.activity)[DrawingsViewModel::class.java]
 
@@ -79,7 +99,7 @@ class EditorScreenTest {
     private fun centrePixel(): Int {
         rule.waitForIdle()
         val bounds = rule.onNodeWithTag("editorCanvas").fetchSemanticsNode().boundsInRoot
-        val view = rule.activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
+        val view = rule.activity.requireViewById<ViewGroup>(android.R.id.content).getChildAt(0)
         val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         rule.runOnUiThread { view.draw(Canvas(shot)) }
         return shot.getPixel(bounds.center.x.toInt(), bounds.center.y.toInt())
@@ -189,8 +209,8 @@ class EditorScreenTest {
     @Test
     fun undoThenRedoOfADrawnLine() {
         openPdf("hist", RED)
-        rule.onNodeWithText("➖ Line").performClick()
-        rule.onNodeWithTag("editorCanvas").performTouchInput { swipe(center, center + Offset(150f, 80f), 400) }
+        rule.onNodeWithText("➖ Line").performScrollTo().performClick()
+        rule.onNodeWithTag("editorCanvas").performTouchInput { swipe(center, center + Offset(100f, 40f), 400) }
         val saved = { n: Int -> menu("Save"); waitFor { storedPages("hist")[1]?.shapes?.size == n } }
         saved(1)
         menu("Show Page History")
