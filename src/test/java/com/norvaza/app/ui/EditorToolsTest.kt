@@ -6,6 +6,8 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -102,7 +104,7 @@ class EditorToolsTest {
     private fun type(label: String, text: String) =
         rule.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
 
-    private fun click(text: String) {
+    private fun press(text: String) {
         rule.onNodeWithText(text).performClick()
         rule.waitForIdle()
     }
@@ -119,8 +121,10 @@ class EditorToolsTest {
     private fun saved(): PageAnnotations {
         val before = vm.activeEditingDrawing?.annotationsData
         rule.onNodeWithContentDescription("Menu").performClick()
-        click("Save")
+        press("Save")
         rule.waitUntil(5_000) { vm.activeEditingDrawing?.annotationsData != before && !vm.isLoading }
+        // The status banner would cover the tool bar.
+        if (rule.onAllNodes(hasText("OK")).fetchSemanticsNodes().isNotEmpty()) press("OK")
         return AnnotationsEnvelope.parse(vm.activeEditingDrawing!!.annotationsData).getValue(1)
     }
 
@@ -152,21 +156,21 @@ class EditorToolsTest {
 
         tool(DrawingTool.TEXT); tap(150f, 150f)
         type("Text", "Door A")
-        click("Save Text")
+        press("Save Text")
 
         tool(DrawingTool.PIN); tap(400f, 150f)
         rule.onNodeWithText("Suggested: Pin 1").assertExists()
         type("Photo caption", "Frame")
-        click("Add Photo"); pickImage(image)
-        click("Save Pin")
+        press("Add Photo"); pickImage(image)
+        press("Save Pin")
         tap(600f, 150f)
         rule.onNodeWithText("Suggested: Pin 2").assertExists()
-        click("Save Pin")
+        press("Save Pin")
 
         tool(DrawingTool.PHOTO); tap(300f, 400f)
-        click("Choose Image"); pickImage(image)
+        press("Choose Image"); pickImage(image)
         type("Caption", "North wall")
-        click("Save Photo")
+        press("Save Photo")
 
         val page = saved()
         assertEquals("Door A", page.texts.single().text)
@@ -190,7 +194,7 @@ class EditorToolsTest {
         canvas().performTouchInput { doubleClick(at(400f, 250f)) }
         rule.waitForIdle()
         rule.onNodeWithText("Shape Properties").assertExists()
-        click("Cancel")
+        press("Cancel")
 
         drag(400f to 250f, 425f to 275f, 450f to 300f)
         chip("Resize")
@@ -250,7 +254,7 @@ class EditorToolsTest {
         drag(202f to 378f, 199f to 203f)
         rule.onNodeWithText("Shape Properties").assertExists()
         type("Name", "Room")
-        click("Apply")
+        press("Apply")
 
         val polygon = saved().shapes.single()
         assertEquals("polygon", polygon.type)
@@ -269,7 +273,7 @@ class EditorToolsTest {
         drag(100f to 100f, 400f to 100f)
         rule.onNodeWithText("Calibrate Scale").assertExists()
         type("Length (m)", "3")
-        click("Set Scale")
+        press("Set Scale")
         rule.waitUntil(2_000) { vm.activeEditingDrawing?.scaleRatio != null }
         assertEquals(100.0, vm.activeEditingDrawing!!.scaleRatio!!, 0.01)
 
@@ -302,7 +306,7 @@ class EditorToolsTest {
             Thread.sleep(200)
         }
         type("Replacement", "ROOM 202")
-        click("Replace")
+        press("Replace")
 
         val text = saved().texts.single()
         assertEquals("ROOM 202", text.text)
