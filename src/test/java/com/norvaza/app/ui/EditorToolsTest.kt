@@ -231,7 +231,7 @@ class EditorToolsTest {
     }
 
     @Test
-    fun breaksARectangleEdge() {
+    fun breaksARectangleEdgeThenFlipsAndErasesLines() {
         openSheet()
         chip("Shape props on create")
         tool(DrawingTool.RECT); drag(200f to 200f, 400f to 350f)
@@ -241,6 +241,15 @@ class EditorToolsTest {
         assertEquals(5, shapes.size)
         assertTrue(shapes.all { it.type == "line" })
         assertTrue(shapes.none { it.y == 200f && it.y2 == 200f && minOf(it.x, it.x2) < 300f && maxOf(it.x, it.x2) > 300f })
+
+        // The left edge runs upwards from (200,350); flipping turns it downwards.
+        tool(DrawingTool.SELECT); tap(200f, 275f)
+        chip("Flip")
+        tool(DrawingTool.ERASER); tap(400f, 275f)
+        val left = saved().shapes
+        assertEquals(4, left.size)
+        assertTrue(left.none { it.x == 400f && it.x2 == 400f })
+        assertTrue(left.any { it.x == 200f && it.y == 200f && it.x2 == 200f && it.y2 == 350f })
     }
 
     @Test
