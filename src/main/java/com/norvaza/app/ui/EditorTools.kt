@@ -183,7 +183,7 @@ internal fun Modifier.editorToolGestures(
                         if (isDoubleTap) {
                             state.openEditDialogForSelected()
                         } else {
-                            onToolTap(state, model, tool, start, scope, record)
+                            onToolTap(state, model, tool, start)
                         }
                     }
                     break
@@ -243,9 +243,7 @@ private fun onToolTap(
     state: EditorSessionState,
     model: DrawingsViewModel,
     tool: DrawingTool,
-    pt: Offset,
-    scope: CoroutineScope,
-    record: DrawingRecord
+    pt: Offset
 ) {
     when (tool) {
         DrawingTool.SELECT -> {
