@@ -2847,12 +2847,12 @@ class BlueprintPdfEngine(private val context: Context) {
                 // Pages are numbered from 1, matching the annotation map keys; a totalPages of
                 // zero or less still exports page 1.
                 for (p in 1..(if (totalPages > 0) totalPages else 1)) {
-                    // Each page is loaded again from localFile, so currentBgBitmap is not used in
-                    // this branch.
-                    val pRendering = loadBlueprintPage(localFile, p)
+                    // The other pages are loaded again from localFile; the current page uses
+                    // currentBgBitmap, which is all an image drawing has.
+                    val pBitmap = if (p == currentPage && currentBgBitmap != null) currentBgBitmap else loadBlueprintPage(localFile, p).hiResBitmap
                     val activeAnnotations = allPageAnnotations[p] ?: PageAnnotations()
                     val mergedBmp = renderAnnotatedBitmap(
-                        pRendering.hiResBitmap,
+                        pBitmap,
                         activeAnnotations,
                         scaleRatio,
                         rotationAngle,
