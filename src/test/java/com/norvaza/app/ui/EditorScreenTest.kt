@@ -16,7 +16,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
-import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import com.norvaza.app.MainActivity
 import com.norvaza.app.model.AnnotationsEnvelope
@@ -31,7 +30,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -42,19 +40,6 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class EditorScreenTest {
-    /**
-     * AndroidViewModelFactory and FileProvider keep the first test's Application and paths in
-     * statics that outlive it under the host; each test has its own.
-     */
-    private val freshStatics = object : ExternalResource() {
-        override fun before() = after()
-
-        override fun after() {
-            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-            (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
-        }
-    }
-
     val rule = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
