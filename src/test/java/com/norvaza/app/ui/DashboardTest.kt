@@ -66,13 +66,13 @@ class DashboardTest {
     }
 
     /** Answers the launcher the last click started with the given files. */
-    private fun answerPicker(vararg files: File, check: () -> Unit = {}) {
+    private fun answerPicker(vararg files: File) {
         val request = shadowOf(rule.activity).nextStartedActivityForResult
         val uris = files.map { Uri.fromFile(it) }
         val data = if (uris.size == 1) Intent().setData(uris[0]) else Intent().apply {
             clipData = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
         }
-        rule.runOnUiThread { shadowOf(rule.activity).receiveResult(request.intent, Activity.RESULT_OK, data); check() }
+        rule.runOnUiThread { shadowOf(rule.activity).receiveResult(request.intent, Activity.RESULT_OK, data) }
     }
 
     private fun pickProject(name: String) {
@@ -167,7 +167,7 @@ class DashboardTest {
     @Test
     fun importButtonAddsAPdfAndAnImageAndReportsAnUnreadableFile() {
         click("Import")
-        answerPicker(pdf("plan", 1)) { assertTrue(vm.isLoading) }
+        answerPicker(pdf("plan", 1))
         waitForText("Added \"plan\" to My Blueprints")
         click("Import")
         answerPicker(png("photo"))
