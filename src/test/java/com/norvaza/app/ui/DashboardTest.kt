@@ -75,6 +75,13 @@ class DashboardTest {
         rule.runOnUiThread { shadowOf(rule.activity).receiveResult(request.intent, Activity.RESULT_OK, data) }
     }
 
+    /** Imports the files through the Import button and the import dialog's Add. */
+    private fun importFiles(vararg files: File) {
+        click("Import")
+        answerPicker(*files)
+        click("Add")
+    }
+
     private fun pickProject(name: String) {
         click("▾ " + (vm.projects.firstOrNull { it.id == vm.selectedProjectId }?.name ?: "All projects"))
         click("📁 $name")
@@ -166,27 +173,23 @@ class DashboardTest {
 
     @Test
     fun importButtonAddsAPdfAndAnImageAndReportsAnUnreadableFile() {
-        click("Import")
-        answerPicker(pdf("plan", 1))
+        importFiles(pdf("plan", 1))
         waitForText("Added \"plan\" to My Blueprints")
-        click("Import")
-        answerPicker(png("photo"))
+        importFiles(png("photo"))
         waitForText("Added \"photo\" to My Blueprints")
         assertEquals(listOf("photo", "plan"), vm.localStore.getLocalDrawings().map { it.name })
         click("photo")
         rule.onNodeWithTag("editorCanvas").assertExists()
         closeEditor()
 
-        click("Import")
-        answerPicker(File(rule.activity.filesDir, "gone.pdf"))
+        importFiles(File(rule.activity.filesDir, "gone.pdf"))
         waitForText("Import failed: ", substring = true)
         assertEquals(2, vm.drawings.size)
     }
 
     @Test
     fun importingTwoFilesAtOnceMergesThemIntoOnePdf() {
-        click("Import")
-        answerPicker(pdf("sheets", 2), png("site"))
+        importFiles(pdf("sheets", 2), png("site"))
         waitForText("Added \"Combined Drawing (3 pages)\" to My Blueprints")
         val merged = vm.drawings.single()
         PDDocument.load(File(merged.localFilePath!!)).use { assertEquals(3, it.numberOfPages) }
@@ -199,8 +202,7 @@ class DashboardTest {
         val pkg = File(rule.activity.cacheDir, "Tower.nexdraw")
         runBlocking { vm.packageManager.exportToUri(source, null, null, Uri.fromFile(pkg)).getOrThrow() }
 
-        click("Import")
-        answerPicker(pkg)
+        importFiles(pkg)
         waitForText("Imported editable drawing \"Tower\"!")
         assertEquals("A-101", AnnotationsEnvelope.parse(vm.drawings.single().annotationsData).getValue(1).texts.single().text)
 
@@ -214,8 +216,7 @@ class DashboardTest {
 
     @Test
     fun drawingMenuRenamesMovesAndDeletes() {
-        click("Import")
-        answerPicker(pdf("plan", 1))
+        importFiles(pdf("plan", 1))
         waitForText("Added \"plan\" to My Blueprints")
         rule.runOnUiThread { vm.createLocalProject("Site B", selectAfterCreate = false) }
 
