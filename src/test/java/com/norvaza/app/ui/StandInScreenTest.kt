@@ -1,0 +1,102 @@
+package com.norvaza.app.ui
+
+import android.app.Activity
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import com.norvaza.app.MainActivity
+import com.norvaza.app.model.DrawingRecord
+import com.norvaza.app.model.Project
+import com.norvaza.app.stubs.HostStandIns
+import com.norvaza.app.stubs.ShadowIdentity
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDPage
+import org.junit.Rule
+import org.junit.rules.ExternalResource
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboIntentSender
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+import java.io.File
+
+/** MainActivity against the Drive, sign-in and team bridge stand-ins, emptied before each test. */
+abstract class StandInScreenTest {
+    /** The hosts start, and the app's saved Drive session is emptied (the host keeps preferences between tests), before MainActivity. */
+    @get:Rule(order = 0)
+    val hosts = object : ExternalResource() {
+        override fun before() {
+            HostStandIns.start()
+            HostStandIns.reset()
+            val app = ApplicationProvider.getApplicationContext<Context>()
+            listOf("nexdraw_gdrive_prefs_v1", "nexdraw_local_store_v1").forEach { app.getSharedPreferences(it, 0).edit().clear().commit() }
+        }
+    }
+
+    @get:Rule(order = 1)
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    val vm get() = ViewModelProvider(rule.activity)[DrawingsViewModel::class.java]
+
+    /** Waits, letting frames pass (effects such as the consent launch run on frames). */
+    fun waitFor(condition: () -> Boolean) = rule.waitUntil(30_000) {
+        rule.mainClock.advanceTimeByFrame()
+        ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
+        condition()
+    }
+
+    fun waitForBanner(part: String): String {
+        waitFor { vm.statusBannerMessage?.contains(part) == true }
+        return vm.statusBannerMessage!!
+    }
+
+    fun tap(text: String) = rule.onAllNodesWithText(text).onFirst().performClick()
+
+    private var answered: Any? = null
+
+    /** Answers the consent screen the app launched as the user tapping Allow. */
+    fun allowConsent() {
+        val activity = shadowOf(rule.activity)
+        waitFor { activity.lastIntentSenderRequest.let { it != null && it !== answered } }
+        val request = activity.lastIntentSenderRequest
+        answered = request
+        val result = ShadowIdentity.approveConsent((request.intentSender as RoboIntentSender).pendingIntent)
+        activity.callOnActivityResult(request.requestCode, Activity.RESULT_OK, result)
+    }
+
+    /** Connects Google Drive from the dashboard's cloud chip and the hub, as the device's account. */
+    fun connectFromHub() {
+        tap("☁ Connect")
+        tap("Sign in with Google")
+        allowConsent()
+        waitFor { vm.isCloudConnected && !vm.isLoading }
+        tap("Close")
+    }
+
+    fun createDriveProject(name: String): Project {
+        rule.runOnUiThread { vm.createGoogleDriveProject(name) }
+        waitFor { vm.projects.any { it.name == name && it.isCloudProject } && !vm.isLoading }
+        rule.runOnUiThread { vm.selectedProjectId = null }
+        return vm.projects.first { it.name == name && it.isCloudProject }
+    }
+
+    /** A one-page PDF kept in the app's files, recorded as a drawing of [project]. */
+    fun localDrawing(name: String, project: Project = vm.projects.first { it.id < 0 }, annotations: String? = null): DrawingRecord {
+        val file = File(rule.activity.filesDir, "$name.pdf")
+        PDDocument().use { it.addPage(PDPage()); it.save(file) }
+        val record = DrawingRecord(
+            localId = "bp_$name", name = name, projectId = project.id, projectName = project.name,
+            originalPath = file.name, localFilePath = file.path, annotationsData = annotations
+        )
+        rule.runOnUiThread {
+            vm.localStore.upsertLocalDrawing(record)
+            vm.drawings = listOf(record) + vm.drawings
+        }
+        return record
+    }
+
+    fun drawing(name: String) = vm.drawings.first { it.name == name }
+}
