@@ -55,7 +55,7 @@ internal class StarterPlanSection(
                 enabled = !isStarterActive && activity != null,
                 shape = RoundedCornerShape(8.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = if (isStarterActive) HubEmerald else HubAccent),
-                content = StarterPlanButtonLabel(isStarterActive)
+                content = { StarterPlanButtonLabel(isStarterActive)(this) }
             )
         }
     }

@@ -15,8 +15,6 @@ import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
 import org.junit.Rule
 import org.junit.rules.ExternalResource
-import android.content.Context
-import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboIntentSender
 import org.robolectric.shadows.ShadowLooper
@@ -25,14 +23,15 @@ import java.io.File
 
 /** MainActivity against the Drive, sign-in and team bridge stand-ins, emptied before each test. */
 abstract class StandInScreenTest {
-    /** The hosts start, and the app's saved Drive session is emptied (the host keeps preferences between tests), before MainActivity. */
+    /** The hosts start, emptied, before MainActivity. */
     @get:Rule(order = 0)
     val hosts = object : ExternalResource() {
         override fun before() {
             HostStandIns.start()
             HostStandIns.reset()
-            val app = ApplicationProvider.getApplicationContext<Context>()
-            listOf("nexdraw_gdrive_prefs_v1", "nexdraw_local_store_v1").forEach { app.getSharedPreferences(it, 0).edit().clear().commit() }
+            // lifecycle keeps the first test's Application in a static factory, which would hand
+            // each later test's view model the first test's storage and Drive session.
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         }
     }
 
