@@ -90,8 +90,9 @@ class DriveJobsTest : StandInScreenTest() {
         }.getOrThrow()
         roof.delete()
         rule.runOnUiThread { vm.refreshCloudWorkspace() }
-        waitFor { vm.drawings.any { it.name == "Roof" && it.syncState == StorageSyncState.CLOUD_ONLY } }
-        tap("⬇ Download")
+        waitFor { vm.drawings.any { it.name == "Roof" && it.syncState == StorageSyncState.CLOUD_ONLY } && !vm.isLoading }
+        rule.runOnUiThread { vm.dismissBanner() }
+        rule.onNodeWithText("⬇ Download").performClick()
         waitForBanner("Saved \"Roof\" on device")
         val down = drawing("Roof")
         assertEquals(StorageSyncState.SYNCED_CLOUD, down.syncState)

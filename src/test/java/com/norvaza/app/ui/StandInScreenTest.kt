@@ -5,6 +5,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import com.norvaza.app.MainActivity
 import com.norvaza.app.model.DrawingRecord
@@ -48,11 +49,16 @@ abstract class StandInScreenTest {
     }
 
     fun waitForBanner(part: String): String {
-        waitFor { vm.statusBannerMessage?.contains(part) == true }
+        runCatching { waitFor { vm.statusBannerMessage?.contains(part) == true } }
+            .onFailure { throw AssertionError("Banner: ${vm.statusBannerMessage}", it) }
         return vm.statusBannerMessage!!
     }
 
-    fun tap(text: String) = rule.onAllNodesWithText(text).onFirst().performClick()
+    fun tap(text: String) {
+        val node = rule.onAllNodesWithText(text).onFirst()
+        runCatching { node.performScrollTo() }
+        node.performClick()
+    }
 
     private var answered: Any? = null
 
