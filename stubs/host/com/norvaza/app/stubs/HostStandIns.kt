@@ -31,10 +31,6 @@ object HostStandIns {
     @JvmStatic
     fun useAccount(email: String, name: String) = StandInAccounts.useAccount(email, name)
 
-    /** Gives an account a team plan; only tests may, since billing answers unpaid. */
-    @JvmStatic
-    fun setPlan(email: String, tier: String) = bridge.setPlan(email, tier)
-
     @JvmStatic
     fun main(args: Array<String>) {
         start()

@@ -3,7 +3,7 @@
  * 127.0.0.1. Accounts come from the bearer token (StandInAccounts). Plans follow the app's texts:
  * "free" joins teams for free and cannot host one, "starter_10" hosts with 10 seats,
  * "business_unlimited" hosts without a seat limit. Billing answers unpaid, so verify_subscription
- * never grants a plan; only test code gives one, through setPlan. Teams are kept per Drive folder
+ * never grants a plan, and nothing here writes one: only test code puts one in [plans]. Teams are kept per Drive folder
  * with 6-character invite codes, members and roles; team files live in the Drive stand-in's store
  * and are read and written there as the project manager, once the manager has linked Drive sync.
  */
@@ -19,7 +19,7 @@ import java.util.UUID
 
 class TeamBridgeStandIn(private val drive: DriveStandIn) {
 
-    private class Account { var plan = "free"; var accessToken: String? = null; var offlineGrant = false }
+    private class Account { var accessToken: String? = null; var offlineGrant = false }
     private class Member(val id: Int, val email: String, var role: String, val joinedAt: String = dateNow())
     private class Team(val id: Int, val folderId: String, var name: String, val manager: String, val code: String, var defaultRole: String) {
         val createdAt = dateNow()
@@ -38,16 +38,13 @@ class TeamBridgeStandIn(private val drive: DriveStandIn) {
         server = it
     }).address.port
 
-    /** Gives [email] a plan ("free", "starter_10", "business_unlimited"). Tests only: billing never does. */
-    @Synchronized fun setPlan(email: String, tier: String) {
-        require(tier in SEATS) { "Unknown plan $tier" }
-        account(email).plan = tier
-    }
+    /** Each account's plan by e-mail ("starter_10", "business_unlimited"); absent is "free". */
+    val plans = java.util.concurrent.ConcurrentHashMap<String, String>()
 
-    @Synchronized fun reset() { accounts.clear(); teams.clear(); nextId = 1 }
+    @Synchronized fun reset() { accounts.clear(); teams.clear(); plans.clear(); nextId = 1 }
 
     private fun account(email: String) = accounts.getOrPut(email) { Account() }
-    private fun plan(email: String) = account(email).plan
+    private fun plan(email: String) = plans[email] ?: "free"
     private fun seatLimit(email: String) = SEATS.getValue(plan(email))
     private fun usedSeats(host: String) = teams.values.filter { it.manager == host }
         .flatMap { t -> t.members.values.filter { it.role != "owner" }.map { it.email } }.distinct().size

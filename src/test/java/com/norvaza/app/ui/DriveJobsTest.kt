@@ -164,6 +164,9 @@ class DriveJobsTest : StandInScreenTest() {
         localDrawing("Shed", annotations = pages("x"))
         rule.runOnUiThread { vm.uploadLocalDrawingToCloudProject(drawing("Shed"), project) }
         waitForBanner("Uploaded")
+        // The upload's own refresh runs on; one more, waited for, settles the list before the delete.
+        rule.runOnUiThread { vm.refreshCloudWorkspace() }
+        waitForBanner("Synced")
         val up = drawing("Shed")
         rule.onAllNodesWithText("⋮").onFirst().performClick()
         tap("Delete")

@@ -24,19 +24,19 @@ import java.io.File
 
 /** MainActivity against the Drive, sign-in and team bridge stand-ins, emptied before each test. */
 abstract class StandInScreenTest {
-    /** The hosts start, emptied, before MainActivity. */
     @get:Rule(order = 0)
+    val statics = freshStatics
+
+    /** The hosts start, emptied, before MainActivity. */
+    @get:Rule(order = 1)
     val hosts = object : ExternalResource() {
         override fun before() {
             HostStandIns.start()
             HostStandIns.reset()
-            // lifecycle keeps the first test's Application in a static factory, which would hand
-            // each later test's view model the first test's storage and Drive session.
-            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         }
     }
 
-    @get:Rule(order = 1)
+    @get:Rule(order = 2)
     val rule = createAndroidComposeRule<MainActivity>()
 
     val vm get() = ViewModelProvider(rule.activity)[DrawingsViewModel::class.java]

@@ -31,7 +31,7 @@ class TeamJobsTest : StandInScreenTest() {
 
     /** The host (on [plan]) connects, puts a drawing in a Drive project and shares it after the offline-sync consent. */
     private fun hostSharedProject(plan: String = "starter_10"): Pair<Project, String> {
-        HostStandIns.setPlan(host, plan)
+        HostStandIns.bridge.plans[host] = plan
         connectFromHub()
         val project = createDriveProject("Team Site")
         localDrawing("Plan A", annotations = pages("host"))
@@ -75,7 +75,7 @@ class TeamJobsTest : StandInScreenTest() {
 
     @Test
     fun accountStatusShowsAPlanGivenInTheHubAndTheBadge() {
-        HostStandIns.setPlan(host, "starter_10")
+        HostStandIns.bridge.plans[host] = "starter_10"
         connectFromHub()
         tap("☁ Cloud")
         rule.onNodeWithText("Team Host: 0/10 Operatives").assertExists()
@@ -88,7 +88,7 @@ class TeamJobsTest : StandInScreenTest() {
 
     @Test
     fun hostSharesAProjectLinksOfflineSyncAndManagesMembers() {
-        HostStandIns.setPlan(host, "starter_10")
+        HostStandIns.bridge.plans[host] = "starter_10"
         connectFromHub()
         val project = createDriveProject("Crew")
         tap("☁ Cloud")
