@@ -78,6 +78,7 @@ class DriveJobsTest : StandInScreenTest() {
         rule.onAllNodesWithText("⋮").onFirst().performClick()
         tap("Move to Site")
         waitForBanner("Uploaded \"Ground floor\" to Site")
+        settle()
         val up = drawing("Ground floor")
         assertEquals(StorageSyncState.SYNCED_CLOUD, up.syncState)
         assertEquals(project.id, up.projectId)
@@ -107,6 +108,8 @@ class DriveJobsTest : StandInScreenTest() {
         localDrawing("Level 2", annotations = pages("base"))
         rule.runOnUiThread { vm.uploadLocalDrawingToCloudProject(drawing("Level 2"), project) }
         waitForBanner("Uploaded")
+        // The upload's silent refresh ends before the other writer and the save begin.
+        settle()
         val synced = drawing("Level 2")
         // Another writer saves a note to the same annotations file on Drive.
         runBlocking {
@@ -127,6 +130,7 @@ class DriveJobsTest : StandInScreenTest() {
         localDrawing("Gate", annotations = pages("g"))
         rule.runOnUiThread { vm.uploadLocalDrawingToCloudProject(drawing("Gate"), project) }
         waitForBanner("Uploaded")
+        settle()
         val edited = drawing("Gate").copy(annotationsData = pages("g", "offline"), syncState = StorageSyncState.MODIFIED_OFFLINE)
         rule.runOnUiThread { vm.localStore.upsertLocalDrawing(edited); vm.drawings = vm.localStore.getLocalDrawings() }
         localDrawing("Fence")
@@ -164,9 +168,7 @@ class DriveJobsTest : StandInScreenTest() {
         localDrawing("Shed", annotations = pages("x"))
         rule.runOnUiThread { vm.uploadLocalDrawingToCloudProject(drawing("Shed"), project) }
         waitForBanner("Uploaded")
-        // The upload's own refresh runs on; one more, waited for, settles the list before the delete.
-        rule.runOnUiThread { vm.refreshCloudWorkspace() }
-        waitForBanner("Synced")
+        settle()
         val up = drawing("Shed")
         rule.onAllNodesWithText("⋮").onFirst().performClick()
         tap("Delete")

@@ -7,13 +7,16 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
 import com.norvaza.app.MainActivity
 import com.norvaza.app.model.DrawingRecord
 import com.norvaza.app.model.Project
 import com.norvaza.app.stubs.HostStandIns
 import com.norvaza.app.stubs.ShadowIdentity
+import kotlinx.coroutines.job
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
+import org.junit.After
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
@@ -48,6 +51,10 @@ abstract class StandInScreenTest {
         condition()
     }
 
+    /** Waits until every coroutine the view model launched, such as a silent refresh, has ended. */
+    @After
+    fun settle() = waitFor { vm.viewModelScope.coroutineContext.job.children.none() }
+
     fun waitForBanner(part: String): String {
         runCatching { waitFor { vm.statusBannerMessage?.contains(part) == true } }
             .onFailure { throw AssertionError("Banner: ${vm.statusBannerMessage}", it) }
@@ -77,13 +84,15 @@ abstract class StandInScreenTest {
         tap("☁ Connect")
         tap("Sign in with Google")
         allowConsent()
-        waitFor { vm.isCloudConnected && !vm.isLoading }
+        waitFor { vm.isCloudConnected }
+        settle()
         tap("Close")
     }
 
     fun createDriveProject(name: String): Project {
         rule.runOnUiThread { vm.createGoogleDriveProject(name) }
-        waitFor { vm.projects.any { it.name == name && it.isCloudProject } && !vm.isLoading }
+        waitFor { vm.projects.any { it.name == name && it.isCloudProject } }
+        settle()
         rule.runOnUiThread { vm.selectedProjectId = null }
         return vm.projects.first { it.name == name && it.isCloudProject }
     }

@@ -37,6 +37,7 @@ class TeamJobsTest : StandInScreenTest() {
         localDrawing("Plan A", annotations = pages("host"))
         rule.runOnUiThread { vm.uploadLocalDrawingToCloudProject(drawing("Plan A"), project) }
         waitForBanner("Uploaded")
+        settle()
         rule.runOnUiThread { vm.enableTeamSharingForProject(project) }
         allowConsent()
         waitForBanner("Team sharing active!")
@@ -93,10 +94,13 @@ class TeamJobsTest : StandInScreenTest() {
         val project = createDriveProject("Crew")
         tap("☁ Cloud")
         tap("Share")
+        // The dialog's roster load ends before sharing starts.
+        settle()
         tap("Link 24/7 Sync")
         allowConsent()
         val code = waitForBanner("Team sharing active! Invite code: ").substringAfterLast(' ')
         waitFor { vm.teamAccountStatus.hasOfflineRefreshToken }
+        settle()
         rule.onNodeWithText("Team join code: $code").assertExists()
         assertTrue(Regex("[A-Z0-9]{6}").matches(code))
         rule.onNodeWithText("Drive folder: https://drive.google.com/drive/folders/${project.cloudProjectId}").assertExists()
@@ -149,6 +153,7 @@ class TeamJobsTest : StandInScreenTest() {
         createDriveProject("Solo")
         tap("☁ Cloud")
         tap("Share")
+        settle()
         tap("Share as a team")
         allowConsent()
         waitForBanner("Hosting a team needs the Starter or Business Team plan. The free plan joins teams for free.")
