@@ -105,12 +105,7 @@ class DriveJobsTest : StandInScreenTest() {
     fun savingMergesAChangeAnotherWriterMadeOnTheServer() {
         connectFromHub()
         val project = createDriveProject("Merge")
-        localDrawing("Level 2", annotations = pages("base"))
-        rule.runOnUiThread { vm.uploadLocalDrawingToCloudProject(drawing("Level 2"), project) }
-        waitForBanner("Uploaded")
-        // The upload's silent refresh ends before the other writer and the save begin.
-        settle()
-        val synced = drawing("Level 2")
+        val synced = uploadedDrawing("Level 2", project, pages("base"))
         // Another writer saves a note to the same annotations file on Drive.
         runBlocking {
             GoogleDriveSyncClient(rule.activity.application).saveAnnotationPayload(
@@ -127,10 +122,7 @@ class DriveJobsTest : StandInScreenTest() {
     fun syncChipUploadsLocalDrawingsAndMergesOfflineEdits() {
         connectFromHub()
         val project = createDriveProject("Yard")
-        localDrawing("Gate", annotations = pages("g"))
-        rule.runOnUiThread { vm.uploadLocalDrawingToCloudProject(drawing("Gate"), project) }
-        waitForBanner("Uploaded")
-        settle()
+        uploadedDrawing("Gate", project, pages("g"))
         val edited = drawing("Gate").copy(annotationsData = pages("g", "offline"), syncState = StorageSyncState.MODIFIED_OFFLINE)
         rule.runOnUiThread { vm.localStore.upsertLocalDrawing(edited); vm.drawings = vm.localStore.getLocalDrawings() }
         localDrawing("Fence")
@@ -165,11 +157,7 @@ class DriveJobsTest : StandInScreenTest() {
     fun deletingACloudDrawingRemovesItsDriveFiles() {
         connectFromHub()
         val project = createDriveProject("Old")
-        localDrawing("Shed", annotations = pages("x"))
-        rule.runOnUiThread { vm.uploadLocalDrawingToCloudProject(drawing("Shed"), project) }
-        waitForBanner("Uploaded")
-        settle()
-        val up = drawing("Shed")
+        val up = uploadedDrawing("Shed", project, pages("x"))
         rule.onAllNodesWithText("⋮").onFirst().performClick()
         tap("Delete")
         waitForBanner("Deleted \"Shed\"")
@@ -191,10 +179,7 @@ class DriveJobsTest : StandInScreenTest() {
     fun aDriveErrorMessageReachesTheBanner() {
         connectFromHub()
         val project = createDriveProject("Gone")
-        localDrawing("Lost", annotations = pages("x"))
-        rule.runOnUiThread { vm.uploadLocalDrawingToCloudProject(drawing("Lost"), project) }
-        waitForBanner("Uploaded")
-        val id = drawing("Lost").driveFileId!!
+        val id = uploadedDrawing("Lost", project, pages("x")).driveFileId!!
         runBlocking { GoogleDriveSyncClient(rule.activity.application).deleteDriveDrawing(id, "") }.getOrThrow()
         rule.runOnUiThread { vm.downloadCloudDrawingToDevice(drawing("Lost")) }
         assertEquals("Download failed: Drive download failed (404): File not found: $id.", waitForBanner("Download failed"))

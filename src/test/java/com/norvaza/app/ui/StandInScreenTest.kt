@@ -112,5 +112,14 @@ abstract class StandInScreenTest {
         return record
     }
 
+    /** A [localDrawing] that the view model uploads to the cloud [project], once the upload's refresh has ended. */
+    fun uploadedDrawing(name: String, project: Project, annotations: String): DrawingRecord {
+        localDrawing(name, annotations = annotations)
+        rule.runOnUiThread { vm.uploadLocalDrawingToCloudProject(drawing(name), project) }
+        waitForBanner("Uploaded")
+        settle()
+        return drawing(name)
+    }
+
     fun drawing(name: String) = vm.drawings.first { it.name == name }
 }

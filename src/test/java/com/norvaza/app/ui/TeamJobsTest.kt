@@ -34,10 +34,7 @@ class TeamJobsTest : StandInScreenTest() {
         HostStandIns.bridge.plans[host] = plan
         connectFromHub()
         val project = createDriveProject("Team Site")
-        localDrawing("Plan A", annotations = pages("host"))
-        rule.runOnUiThread { vm.uploadLocalDrawingToCloudProject(drawing("Plan A"), project) }
-        waitForBanner("Uploaded")
-        settle()
+        uploadedDrawing("Plan A", project, pages("host"))
         rule.runOnUiThread { vm.enableTeamSharingForProject(project) }
         allowConsent()
         waitForBanner("Team sharing active!")
