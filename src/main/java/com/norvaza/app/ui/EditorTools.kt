@@ -11,7 +11,9 @@ package com.norvaza.app.ui
 
 import android.content.Context
 import android.graphics.RectF
+import android.graphics.pdf.PdfRenderer
 import android.net.Uri
+import android.os.ParcelFileDescriptor
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -67,7 +69,9 @@ import com.norvaza.app.model.SelectionManipMode
 import com.norvaza.app.model.ShapeAnnotation
 import com.norvaza.app.model.TextAnnotation
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import java.io.File
 import kotlin.math.PI
 import kotlin.math.atan2
@@ -617,11 +621,17 @@ internal fun EditorToolDialogs(state: EditorSessionState, model: DrawingsViewMod
     state.redrawTrigger
 
     // The Edit PDF Text tool needs the page's text runs, extracted once per page.
-    LaunchedEffect(state.activeTool, state.currentPage, record.localId) {
-        if (state.activeTool == DrawingTool.EDIT_PDF_TEXT && record.isPdf && state.pdfTextLoadedForPage != state.currentPage) {
+    LaunchedEffect(state.activeTool, state.currentPage, record.localId, state.bgBitmap) {
+        val bmp = state.bgBitmap
+        if (state.activeTool == DrawingTool.EDIT_PDF_TEXT && record.isPdf && bmp != null && state.pdfTextLoadedForPage != state.currentPage) {
             val page = state.currentPage
             val file = File(record.localFilePath ?: record.originalPath)
+            // Runs come in PDF points; taps, cell colours and replacements use the page bitmap's pixels.
+            val k = bmp.width.toFloat() / withContext(Dispatchers.IO) {
+                PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)).use { r -> r.openPage(page - 1).use { it.width } }
+            }
             state.currentPdfTextItems = state.pdfEngine.extractPdfTextItemsAsync(file, page)
+                .map { it.copy(x = it.x * k, y = it.y * k, width = it.width * k, height = it.height * k, fontHeight = it.fontHeight * k) }
             state.pdfTextLoadedForPage = page
         }
     }

@@ -302,28 +302,35 @@ class EditorToolsTest {
             val page = PDPage()
             doc.addPage(page)
             PDPageContentStream(doc, page).use { cs ->
-                cs.beginText(); cs.setFont(PDType1Font.HELVETICA, 24f); cs.newLineAtOffset(100f, 600f); cs.showText("ROOM 101"); cs.endText()
+                cs.setNonStrokingColor(1f, 1f, 0f); cs.addRect(80f, 580f, 200f, 44f); cs.fill()
+                cs.setNonStrokingColor(0f, 0f, 0f)
+                cs.beginText(); cs.setFont(PDType1Font.HELVETICA, 24f); cs.newLineAtOffset(100f, 592f); cs.showText("PANTRY 3"); cs.endText()
             }
             doc.save(pdf)
         }
         val bmp = runBlocking { vm.pdfEngine.loadBlueprintPage(pdf, 1) }.hiResBitmap
         pageW = bmp.width.toFloat(); pageH = bmp.height.toFloat()
-        val item = runBlocking { vm.pdfEngine.extractPdfTextItemsAsync(pdf, 1) }.first { it.str.contains("ROOM") }
+        // Page points (612 × 792, y up) to page pixels.
+        val k = pageW / 612f
+        val textWidth = PDType1Font.HELVETICA.getStringWidth("PANTRY 3") / 1000f * 24f
         openDrawing(pdf)
         tool(DrawingTool.EDIT_PDF_TEXT)
-        // Taps until the page and its text runs have loaded.
+        // Taps the middle of the text as drawn until the page and its text runs have loaded.
         for (attempt in 1..50) {
-            tap(item.x + item.width / 2f, item.y - item.fontHeight / 2f)
+            tap((100f + textWidth / 2f) * k, (792f - 600f) * k)
             if (rule.onAllNodes(hasText("Replace PDF Text")).fetchSemanticsNodes().isNotEmpty()) break
             Thread.sleep(200)
         }
-        type("Replacement", "ROOM 202")
+        type("Replacement", "PANTRY 4")
+        press("Transparent background")
         press("Replace")
 
         val text = saved().texts.single()
-        assertEquals("ROOM 202", text.text)
+        assertEquals("PANTRY 4", text.text)
         assertTrue(text.isPdfReplacement)
-        assertEquals(item.x, text.x, 0.01f)
-        assertEquals(item.width, text.origWidth, 0.01f)
+        assertEquals(100f * k, text.x, 3f)
+        assertEquals((792f - 592f) * k, text.y, 3f)
+        assertEquals(textWidth * k, text.origWidth, 3f)
+        assertEquals("#ffff00", text.bgColor)
     }
 }
