@@ -67,6 +67,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.lang.ref.WeakReference
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -114,6 +115,8 @@ internal fun EditorScreen(viewModel: DrawingsViewModel, record: DrawingRecord) {
                 state.bgBitmap = withContext(Dispatchers.IO) { BitmapFactory.decodeFile(file.path) }
                     ?: throw IOException("cannot read ${file.name}")
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             viewModel.statusBannerMessage = "Could not load \"${record.name}\": ${e.message}"
         }
