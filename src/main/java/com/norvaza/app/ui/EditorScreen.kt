@@ -24,6 +24,7 @@ import android.print.PageRange
 import android.print.PrintAttributes
 import android.print.PrintDocumentAdapter
 import android.print.PrintDocumentInfo
+import android.print.PrintJob
 import android.print.PrintManager
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -336,7 +337,7 @@ internal suspend fun ExportPrintAction(engine: BlueprintPdfEngine, record: Drawi
         return "Print failed: ${e.message}"
     }
     val printManager = activity.getSystemService(Context.PRINT_SERVICE) as PrintManager
-    val job = printManager.print(record.name, AnnotatedPagesPrintAdapter(record.name, printed), null)
+    val job: PrintJob? = printManager.print(record.name, AnnotatedPagesPrintAdapter(record.name, printed), null)
     return if (job != null) "Printing \"${record.name}\" (${printed.size} pages)" else "Print failed: no print service answered"
 }
 

@@ -192,6 +192,14 @@ class EditorScreenTest {
     }
 
     @Test
+    fun printSpoolsEveryPage() {
+        openPdf("sheets", RED, BLUE)
+        menu("Print…")
+        waitFor { vm.statusBannerMessage == "Printing \"sheets\" (2 pages)" }
+        PDDocument.load(File(rule.activity.cacheDir, "print-spool/sheets.pdf")).use { assertEquals(2, it.numberOfPages) }
+    }
+
+    @Test
     fun undoThenRedoOfADrawnLine() {
         openPdf("hist", RED)
         rule.onNodeWithText("➖ Line").performScrollTo().performClick()
