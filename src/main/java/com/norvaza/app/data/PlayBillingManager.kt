@@ -51,7 +51,7 @@ class PlayBillingManager(
             }
 
             override fun onBillingServiceDisconnected() {
-                lastSetupMessage = "Google Play Billing disconnected."
+                lastSetupMessage = "Google Play Billing disconnected"
             }
         })
     }

@@ -51,7 +51,7 @@ class TeamJobsTest : StandInScreenTest() {
     private fun joinFromHub(code: String) {
         tap("☁ Cloud")
         tap("Join Team by Code")
-        type("Name", code)
+        type("Invite code", code)
         tap("Join")
     }
 
