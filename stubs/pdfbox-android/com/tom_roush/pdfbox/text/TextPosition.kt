@@ -14,13 +14,17 @@ class TextPosition internal constructor(private val position: org.apache.pdfbox.
     val dir: Float
         get() = position.dir
 
-    /** X of the glyph origin, adjusted for the text direction, from the page's left edge. */
-    val xDirAdj: Float
-        get() = position.xDirAdj
+    /** X of the glyph origin on the page as shown (page rotation applied), from its left edge. */
+    val x: Float
+        get() = position.x
 
-    /** Y of the glyph baseline, adjusted for the text direction, from the page's top edge. */
-    val yDirAdj: Float
-        get() = position.yDirAdj
+    /** Y of the glyph baseline on the page as shown (page rotation applied), from its top edge. */
+    val y: Float
+        get() = position.y
+
+    /** The page's rotation in degrees. */
+    val rotation: Int
+        get() = position.rotation
 
     val widthDirAdj: Float
         get() = position.widthDirAdj

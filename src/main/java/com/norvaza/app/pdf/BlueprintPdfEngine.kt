@@ -74,7 +74,13 @@ class BlueprintPdfEngine(private val context: Context) {
     suspend fun loadBlueprintPage(file: File, pageNumber: Int = 1): RenderedBlueprintPage =
         withContext(Dispatchers.IO) {
             val fd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
-            val renderer = PdfRenderer(fd)
+            // The renderer owns the descriptor once it opens; a file it rejects leaves it to us.
+            val renderer = try {
+                PdfRenderer(fd)
+            } catch (e: Exception) {
+                fd.close()
+                throw e
+            }
             renderer.use { r ->
                 if (r.pageCount < 1) throw IllegalArgumentException("Səhifə aşkar edilmədi")
                 if (pageNumber < 1 || pageNumber > r.pageCount) {
@@ -180,12 +186,13 @@ class BlueprintPdfEngine(private val context: Context) {
                     // ignored; the merge pass below rebuilds words.
                     override fun writeString(text: String, textPositions: List<TextPosition>) {
                         for (pos in textPositions) {
-                            val dirRad = Math.toRadians(pos.dir.toDouble()).toFloat()
+                            // The run's direction on the page as shown (y down), so upward text is 270°.
+                            val dirRad = Math.toRadians(((pos.rotation - pos.dir.roundToInt()) % 360 + 360) % 360.0).toFloat()
                             rawItems.add(
                                 PdfTextItem(
                                     str = pos.unicode,
-                                    x = pos.xDirAdj,
-                                    y = pos.yDirAdj,
+                                    x = pos.x,
+                                    y = pos.y,
                                     width = pos.widthDirAdj,
                                     height = pos.heightDir,
                                     fontHeight = pos.fontSizeInPt.takeIf { it > 0f } ?: pos.heightDir,

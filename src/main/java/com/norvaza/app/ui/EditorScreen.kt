@@ -109,7 +109,7 @@ internal fun EditorScreen(viewModel: DrawingsViewModel, record: DrawingRecord) {
         try {
             if (record.isPdf) {
                 state.totalPages = withContext(Dispatchers.IO) {
-                    PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)).use { it.pageCount }
+                    ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY).use { fd -> PdfRenderer(fd).use { it.pageCount } }
                 }
                 state.bgBitmap = engine.loadBlueprintPage(file, state.currentPage).hiResBitmap
             } else {

@@ -628,7 +628,7 @@ internal fun EditorToolDialogs(state: EditorSessionState, model: DrawingsViewMod
             val file = File(record.localFilePath ?: record.originalPath)
             // Runs come in PDF points; taps, cell colours and replacements use the page bitmap's pixels.
             val k = bmp.width.toFloat() / withContext(Dispatchers.IO) {
-                PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)).use { r -> r.openPage(page - 1).use { it.width } }
+                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY).use { fd -> PdfRenderer(fd).use { r -> r.openPage(page - 1).use { it.width } } }
             }
             state.currentPdfTextItems = state.pdfEngine.extractPdfTextItemsAsync(file, page)
                 .map { it.copy(x = it.x * k, y = it.y * k, width = it.width * k, height = it.height * k, fontHeight = it.fontHeight * k) }

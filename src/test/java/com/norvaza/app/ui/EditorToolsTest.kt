@@ -29,6 +29,7 @@ import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
 import org.apache.pdfbox.pdmodel.PDPageContentStream
 import org.apache.pdfbox.pdmodel.font.PDType1Font
+import org.apache.pdfbox.util.Matrix
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -305,6 +306,8 @@ class EditorToolsTest {
                 cs.setNonStrokingColor(1f, 1f, 0f); cs.addRect(80f, 580f, 200f, 44f); cs.fill()
                 cs.setNonStrokingColor(0f, 0f, 0f)
                 cs.beginText(); cs.setFont(PDType1Font.HELVETICA, 24f); cs.newLineAtOffset(100f, 592f); cs.showText("PANTRY 3"); cs.endText()
+                // A label reading upward from (400, 300).
+                cs.beginText(); cs.setFont(PDType1Font.HELVETICA, 24f); cs.setTextMatrix(Matrix.getRotateInstance(Math.PI / 2, 400f, 300f)); cs.showText("NORTH"); cs.endText()
             }
             doc.save(pdf)
         }
@@ -332,5 +335,15 @@ class EditorToolsTest {
         assertEquals((792f - 592f) * k, text.y, 3f)
         assertEquals(textWidth * k, text.origWidth, 3f)
         assertEquals("#ffff00", text.bgColor)
+
+        // Upward text is found where it is drawn, and its replacement turns with it.
+        val northWidth = PDType1Font.HELVETICA.getStringWidth("NORTH") / 1000f * 24f
+        tap((400f - 8f) * k, (792f - 300f - northWidth / 2f) * k)
+        type("Replacement", "SOUTH")
+        press("Replace")
+        val turned = saved().texts.single { it.text == "SOUTH" }
+        assertEquals(400f * k, turned.x, 3f)
+        assertEquals((792f - 300f) * k, turned.y, 3f)
+        assertEquals(270, turned.rotation)
     }
 }
