@@ -1137,9 +1137,9 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
             localStore.deleteLocalDrawing(drawing)
 
             // Delete from cloud
-            if (drawing.isCloudBacked && drawing.bridgeProjectId == null && driveClient.isConnectedFlag() && drawing.canEdit) {
-                driveClient.deleteDriveDrawingFiles(drawing.driveFileId, drawing.driveAnnotationsFileId)
-            }
+            val cloudError = if (drawing.isCloudBacked && drawing.bridgeProjectId == null && driveClient.isConnectedFlag() && drawing.canEdit) {
+                driveClient.deleteDriveDrawingFiles(drawing.driveFileId, drawing.driveAnnotationsFileId).exceptionOrNull()
+            } else null
 
             // Update UI
             drawings = drawings.filterNot { (drawing.id > 0 && it.id == drawing.id) || (it.localId == drawing.localId) }
@@ -1148,7 +1148,8 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
                 activeEditingDrawing = null
             }
             isLoading = false
-            statusBannerMessage = "Deleted \"${drawing.name}\""
+            statusBannerMessage = "Deleted \"${drawing.name}\"" +
+                (cloudError?.let { " on this device; Google Drive delete failed: ${it.message}" } ?: "")
         }
     }
 

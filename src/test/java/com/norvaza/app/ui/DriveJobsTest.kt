@@ -164,6 +164,16 @@ class DriveJobsTest : StandInScreenTest() {
         assertNull(drive.file(up.driveFileId!!))
         assertNull(drive.file(up.driveAnnotationsFileId!!))
         assertFalse(vm.drawings.any { it.name == "Shed" })
+
+        val kept = uploadedDrawing("Barn", project, pages("y"))
+        StandInAccounts.revokeTokens("ava.tester@mail.example")
+        rule.onAllNodesWithText("⋮").onFirst().performClick()
+        tap("Delete")
+        assertEquals(
+            "Deleted \"Barn\" on this device; Google Drive delete failed: Google Drive delete failed (401): Request had invalid authentication credentials.",
+            waitForBanner("Deleted \"Barn\"")
+        )
+        assertTrue(drive.file(kept.driveFileId!!) != null)
     }
 
     @Test
