@@ -45,7 +45,7 @@ fun SyncLabel(isCompactLandscape: Boolean, hasPendingDriveSync: Boolean) {
 }
 
 @Composable
-fun SignInLabel(isCompactLandscape: Boolean) {
+fun ProjectsChipLabel(isCompactLandscape: Boolean) {
     Text("📁 Projects", color = Color.White, fontSize = if (isCompactLandscape) 11.sp else 12.sp, modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp))
 }
 
@@ -78,7 +78,7 @@ fun RowScope.NewSheetButtonLabel(isWideScreen: Boolean) {
 }
 
 @Composable
-fun DashboardButtonLabel() {
+fun ImportButtonLabel() {
     Text("Import", color = Color.White)
 }
 

@@ -147,7 +147,7 @@ internal class DashboardScreenContent(
                         shape = RoundedCornerShape(8.dp),
                         color = BpSurface
                     ) {
-                        SignInLabel(isCompactLandscape)
+                        ProjectsChipLabel(isCompactLandscape)
                     }
 
                     // The border tint here depends on sign-in status, not on a live connection. A
@@ -213,7 +213,7 @@ internal class DashboardScreenContent(
                     colors = ButtonDefaults.buttonColors(containerColor = BpAccent),
                     contentPadding = PaddingValues(horizontal = 14.dp, vertical = if (isCompactLandscape) 7.dp else 10.dp)
                 ) {
-                    DashboardButtonLabel()
+                    ImportButtonLabel()
                 }
             }
         }

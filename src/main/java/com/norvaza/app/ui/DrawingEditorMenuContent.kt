@@ -88,8 +88,8 @@ internal class DrawingEditorMenuContent(
                 state.showHamburgerMenu = false
                 state.allPagesAnnotations[state.currentPage] = state.activePageAnnotations.deepCopy()
                 // Replace characters unsafe for file names; fall back to a default when nothing is left
-                val rawName = record.name.replace(Regex("[^A-Za-z0-9 _\\-]"), "_").trim().ifBlank { "drawing" }
-                launcher.launch("$rawName.nexdraw")
+                val safeName = record.name.replace(Regex("[^A-Za-z0-9 _\\-]"), "_").trim().ifBlank { "drawing" }
+                launcher.launch("$safeName.nexdraw")
             }
         )
 

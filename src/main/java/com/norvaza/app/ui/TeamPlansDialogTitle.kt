@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-internal fun CloudAndTeamsDialogsLambda27() {
+internal fun TeamPlansDialogTitle() {
     // Vertical centering lines the icon up with the middle of the two-line text, and spacedBy
     // leaves 8 dp between them.
     Row(

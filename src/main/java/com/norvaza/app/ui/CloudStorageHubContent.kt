@@ -41,7 +41,7 @@ import com.norvaza.app.model.TeamAccountStatus
  * instance can be called like a composable function; acc and driveProjects are held as given and
  * are never refreshed here.
  */
-internal class CloudStorageHubDialogLambda(
+internal class CloudStorageHubContent(
     private val viewModel: DrawingsViewModel,
     private val onDismiss: () -> Unit,
     private val onOpenJoinTeamByCode: () -> Unit,
@@ -57,16 +57,6 @@ internal class CloudStorageHubDialogLambda(
      */
     @Composable
     operator fun invoke() {
-        // These locals hold the same references as the constructor properties, and the body below
-        // reads only the locals.
-        val viewModel = viewModel
-        val onDismiss = onDismiss
-        val onOpenJoinTeamByCode = onOpenJoinTeamByCode
-        val driveProjects = driveProjects
-        val onOpenTeamPlans = onOpenTeamPlans
-        val acc = acc
-        val onOpenCreateDriveProject = onOpenCreateDriveProject
-        val onOpenShareDriveProject = onOpenShareDriveProject
         Column(
             modifier = Modifier.padding(12.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
@@ -97,7 +87,7 @@ internal class CloudStorageHubDialogLambda(
                     Surface(
                         modifier = Modifier.border(width = 1.dp, color = HubEmerald, shape = RoundedCornerShape(50)),
                         shape = RoundedCornerShape(50),
-                        color = androidx.compose.ui.graphics.Color(571521409),
+                        color = androidx.compose.ui.graphics.Color(0x2210B981),
                         content = {
                             Text(
                                 text = "Connected",
@@ -291,11 +281,11 @@ internal class CloudStorageHubDialogLambda(
                                 // OWNER, whatever myRole holds.
                                 val subtitle = if (proj.isBridgeSharedProject) {
                                     val managerName = proj.managerName ?: "Manager"
-                                    val s = proj.myRole.uppercase()
-                                    "👥 Team ($managerName) • $s"
+                                    val role = proj.myRole.uppercase()
+                                    "👥 Team ($managerName) • $role"
                                 } else if (proj.isCloudShared) {
-                                    val s = proj.myRole.uppercase()
-                                    "👥 Shared • $s"
+                                    val role = proj.myRole.uppercase()
+                                    "👥 Shared • $role"
                                 } else {
                                     "☁️ My Drive • OWNER"
                                 }
@@ -336,8 +326,8 @@ internal class CloudStorageHubDialogLambda(
                     onClick = { viewModel.disconnectGoogleDrive() },
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(8.dp),
-                    border = BorderStroke(1.dp, androidx.compose.ui.graphics.Color(1726956612)),
-                    content = { Text(text = "Disconnect Google Drive", color = androidx.compose.ui.graphics.Color(1726956612)) },
+                    border = BorderStroke(1.dp, androidx.compose.ui.graphics.Color(0x66EF4444)),
+                    content = { Text(text = "Disconnect Google Drive", color = androidx.compose.ui.graphics.Color(0x66EF4444)) },
                 )
             }
         }
