@@ -194,7 +194,7 @@ class GoogleDriveSyncClient(internal val context: Context) {
             )
         } else {
             // Without an account e-mail, look the user up, then fall back to the cached or a generic profile.
-            withTimeoutOrNull(8_000L) { handleAuthorizationResultUser(token) } ?: getCachedUser() ?: UserProfile(
+            withTimeoutOrNull(8_000L) { fetchGoogleUserProfileOrNull(token) } ?: getCachedUser() ?: UserProfile(
                 id = 1001,
                 name = "Google Drive User",
                 email = "user@account.example",
@@ -313,7 +313,7 @@ class GoogleDriveSyncClient(internal val context: Context) {
 
     internal suspend fun fetchGoogleUserProfile(token: String): UserProfile =
         withContext(Dispatchers.IO) {
-            fetchGoogleUserProfileBody(token)
+            fetchGoogleUserProfileBlocking(token)
         }
 
     private fun urlEnc(s: String): String = URLEncoder.encode(s, "UTF-8")
@@ -512,7 +512,7 @@ class GoogleDriveSyncClient(internal val context: Context) {
 
             // Load every project folder visible to the signed-in account; the query is not
             // restricted to folders nested under the NexDraw root folder.
-            val folderQuery = "mimeType='application/vnd.google-apps.folder' and trashed=false and appProperties has { key='nexdraw_project' and value='true' }"
+            val folderQuery = "mimeType='$FOLDER_MIME' and trashed=false and appProperties has { key='nexdraw_project' and value='true' }"
             // Because of the modifiedTime desc ordering, projects come out most recently modified
             // first.
             val projectResp = driveGetJson("/files?q=${urlEnc(folderQuery)}&fields=files(id,name,description,createdTime,shared,ownedByMe,capabilities(canEdit))&orderBy=modifiedTime desc&pageSize=100")
@@ -546,7 +546,7 @@ class GoogleDriveSyncClient(internal val context: Context) {
                 )
 
                 // Single request per project folder: fetch annotations and blueprints together.
-                val inProjectQuery = "'" + projectDriveId + "' in parents and trashed=false and mimeType!='application/vnd.google-apps.folder'"
+                val inProjectQuery = "'" + projectDriveId + "' in parents and trashed=false and mimeType!='$FOLDER_MIME'"
                 val filesResp = driveGetJson("/files?q=${urlEnc(inProjectQuery)}&fields=files(id,name,mimeType,modifiedTime,lastModifyingUser(displayName),appProperties)&orderBy=modifiedTime desc&pageSize=200")
                 // Without a files array, the project stays in the list but contributes no
                 // drawings.

@@ -256,7 +256,7 @@ class NexDrawPackageManager(
         try {
             // Prefixes every extracted file name, so files from separate imports do not collide
             // unless two imports start in the same millisecond.
-            val newRemoteId = "nx_${System.currentTimeMillis()}"
+            val newLocalId = "nx_${System.currentTimeMillis()}"
             var manifest: PackageManifest? = null
             var annotationsJson: String? = null
             var baseFile: File? = null
@@ -293,7 +293,7 @@ class NexDrawPackageManager(
                                     // defaults to pdf when there is no dot; base/sheet.PNG gives
                                     // png.
                                     val baseExt = entryName.substringAfterLast('.', "pdf").lowercase()
-                                    val destFile = File(localStore.blueprintsDir, "$newRemoteId.$baseExt")
+                                    val destFile = File(localStore.blueprintsDir, "$newLocalId.$baseExt")
                                     destFile.outputStream().use { output ->
                                         zis.copyTo(output)
                                     }
@@ -303,11 +303,11 @@ class NexDrawPackageManager(
                                 }
                                 entryName.startsWith("photos/") -> {
                                     // Only the final segment names the saved file:
-                                    // photos/photo_1.jpg is saved as <newRemoteId>_photo_1.jpg in
+                                    // photos/photo_1.jpg is saved as <newLocalId>_photo_1.jpg in
                                     // photosDir, while the map key keeps the full entry path.
                                     val photoName = entryName.substringAfterLast('/')
                                     if (photoName.isNotBlank()) {
-                                        val destPhotoFile = File(localStore.photosDir, "${newRemoteId}_$photoName")
+                                        val destPhotoFile = File(localStore.photosDir, "${newLocalId}_$photoName")
                                         destPhotoFile.outputStream().use { output ->
                                             zis.copyTo(output)
                                         }
@@ -327,7 +327,7 @@ class NexDrawPackageManager(
             val finalBaseFile = baseFile ?: throw IllegalStateException("Invalid .nexdraw archive: missing base drawing.")
 
             // Restore local photo paths in annotations
-            val portableAnnotationsJson = annotationsJson?.let { json ->
+            val restoredAnnotationsJson = annotationsJson?.let { json ->
                 if (json.isNotBlank()) {
                     val parsed = AnnotationsEnvelope.parse(json)
                     parsed.forEach { (_, pageAnn) ->
@@ -373,13 +373,13 @@ class NexDrawPackageManager(
             // LOCAL_ONLY.
             val drawing = DrawingRecord(
                 id = -(System.currentTimeMillis() % 1000000).toInt(),
-                localId = newRemoteId,
+                localId = newLocalId,
                 projectId = targetProjectId,
                 projectName = targetProjectName,
                 name = drawingName,
                 originalPath = finalBaseFile.name,
                 scaleRatio = manifest?.scaleRatio,
-                annotationsData = portableAnnotationsJson,
+                annotationsData = restoredAnnotationsJson,
                 updatedByName = manifest?.updatedByName?.takeIf { it.isNotBlank() } ?: fallbackAuthorName,
                 updatedAt = manifest?.updatedAt?.takeIf { it.isNotBlank() }
                     ?: java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.UK).format(java.util.Date()),

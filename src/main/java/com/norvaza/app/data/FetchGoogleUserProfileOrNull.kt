@@ -5,5 +5,5 @@ package com.norvaza.app.data
 
 import com.norvaza.app.model.UserProfile
 
-internal suspend fun GoogleDriveSyncClient.handleAuthorizationResultUser(token: String): UserProfile? =
+internal suspend fun GoogleDriveSyncClient.fetchGoogleUserProfileOrNull(token: String): UserProfile? =
     runCatching { fetchGoogleUserProfile(token) }.getOrNull()

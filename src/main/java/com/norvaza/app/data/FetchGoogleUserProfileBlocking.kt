@@ -10,7 +10,7 @@ import com.norvaza.app.model.UserProfile
 import com.google.gson.JsonParser
 import okhttp3.Request
 
-internal suspend fun GoogleDriveSyncClient.fetchGoogleUserProfileBody(token: String): UserProfile {
+internal suspend fun GoogleDriveSyncClient.fetchGoogleUserProfileBlocking(token: String): UserProfile {
     val req = Request.Builder()
         .url(GoogleDriveSyncClient.USERINFO_URL)
         .header("Authorization", "Bearer $token")
