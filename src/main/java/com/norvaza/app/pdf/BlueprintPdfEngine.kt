@@ -136,13 +136,10 @@ class BlueprintPdfEngine(private val context: Context) {
                     max(1, (widthPx * scaleLoRes).roundToInt()) to max(1, (heightPx * scaleLoRes).roundToInt())
                 // Equals pdfWpt×1.5×wHi/widthPx, which rounds to about wHi, so the drawing size
                 // tracks the high-res bitmap size.
-                val dviewHiWpt =
+                val drawingWidthPx =
                     ((pdfWpt * PDF_VIEWPORT_SCALE * (wHi.toFloat() / widthPx)).roundToInt())
-                val dvlweHiHpt =
+                val drawingHeightPx =
                     ((pdfHpt * PDF_VIEWPORT_SCALE * (hHi.toFloat() / heightPx)).roundToInt())
-
-                val wLr = dviewHiWpt
-                val hLr = dvlweHiHpt
 
                 val lowRes =
                     Bitmap.createScaledBitmap(hiRes, dLr.first.coerceAtLeast(2), dLr.second.coerceAtLeast(2), true)
@@ -155,8 +152,8 @@ class BlueprintPdfEngine(private val context: Context) {
                     viewportWidthPx = wHi,
                     viewportHeightPx = hHi,
                     viewportViewBoxWpt = vbWpt,
-                    drawingWidthPx = wLr,
-                    drawingHeightPx = hLr,
+                    drawingWidthPx = drawingWidthPx,
+                    drawingHeightPx = drawingHeightPx,
                     exportLongerSidePt = vbWpt,
                     pageNumber = pageNumber,
                 )
@@ -338,13 +335,11 @@ class BlueprintPdfEngine(private val context: Context) {
         var maxDiff = 0
         var textHex = "#0000cc"
 
-        // ty walks along the baseline and tx up through the glyph height; they are passed in that
-        // order as local x and y.
-        var ty = 0f
-        while (ty <= item.width) {
-            var tx = -item.fontHeight
-            while (tx <= 0f) {
-                val p = getPixelAtLocal(ty, tx)
+        var tx = 0f
+        while (tx <= item.width) {
+            var ty = -item.fontHeight
+            while (ty <= 0f) {
+                val p = getPixelAtLocal(tx, ty)
                 if (p != null) {
                     val dr = Color.red(p)
                     val dg = Color.green(p)
@@ -357,9 +352,9 @@ class BlueprintPdfEngine(private val context: Context) {
                         textHex = String.format("#%02x%02x%02x", dr, dg, db)
                     }
                 }
-                tx += 2f
+                ty += 2f
             }
-            ty += 2f
+            tx += 2f
         }
 
         val midY = -item.fontHeight / 2f
@@ -2288,9 +2283,9 @@ class BlueprintPdfEngine(private val context: Context) {
     }
 
     // Shortens the text with a trailing ellipsis until it fits into maxWidth.
-    private fun ellipsize(text: String, maxWidth: Float, paintObj: Paint): String {
+    private fun ellipsize(text: String, maxWidth: Float, paint: Paint): String {
         // Text that already fits is returned unchanged, without an ellipsis.
-        if (paintObj.measureText(text) <= maxWidth) {
+        if (paint.measureText(text) <= maxWidth) {
             return text
         }
         // Shortens the prefix one character at a time, measuring the prefix plus the ellipsis on
@@ -2299,7 +2294,7 @@ class BlueprintPdfEngine(private val context: Context) {
         // The loop stops at one character, so the result can still be wider than maxWidth when
         // even one character plus the ellipsis does not fit.
         while (cut > 1) {
-            if (paintObj.measureText(text.substring(0, cut) + "\u2026") <= maxWidth) {
+            if (paint.measureText(text.substring(0, cut) + "\u2026") <= maxWidth) {
                 break
             }
             cut--
@@ -2489,9 +2484,6 @@ class BlueprintPdfEngine(private val context: Context) {
         uris: List<Uri>,
         outputPdfFile: File
     ): Result<Int> {
-        // Keeps a reference to the engine for the calls made inside the coroutine and forEach
-        // lambdas.
-        val engine = this
         return withContext(Dispatchers.IO) {
             try {
                 val document = PdfDocument()
@@ -2516,7 +2508,7 @@ class BlueprintPdfEngine(private val context: Context) {
                     val isRealPdf = pageSizes.isNotEmpty()
                     val totalPages = if (isRealPdf) pageSizes.size else 1
 
-                    var center = engine.findDeepestMachineryCoordinates(uri)
+                    var center = findDeepestMachineryCoordinates(uri)
                     if (center == null) {
                         // Used as the focus point when findDeepestMachineryCoordinates returns
                         // null.
@@ -2540,7 +2532,7 @@ class BlueprintPdfEngine(private val context: Context) {
                         // A null render falls back to the placeholder, so a bitmap always reaches
                         // the drawing code below.
                         if (bitmap == null) {
-                            bitmap = engine.createArchitecturalBlueprintFallback(sourceW, sourceH)
+                            bitmap = createArchitecturalBlueprintFallback(sourceW, sourceH)
                         }
 
                         if (bitmap != null) {
@@ -3101,16 +3093,16 @@ class BlueprintPdfEngine(private val context: Context) {
          * Computes world bounds for a PhotoAnnotation, measuring with [paintToUse]
          * or falling back to boundsMeasurePaint.
          */
-        fun computePhotoWorldBounds(pObj: PhotoAnnotation, paintToUse: Paint? = null): RectF {
-            val phScale = if (pObj.scale > 0.1f) pObj.scale else 1f
+        fun computePhotoWorldBounds(photo: PhotoAnnotation, paintToUse: Paint? = null): RectF {
+            val phScale = if (photo.scale > 0.1f) photo.scale else 1f
             val tp = paintToUse ?: boundsMeasurePaint
             tp.typeface = Typeface.DEFAULT_BOLD
             tp.textSize = 10f
-            val contentWidth = if (pObj.caption.isNotBlank()) tp.measureText(pObj.caption) else 0f
-            val halfWidth = (Math.max(22f, if (pObj.caption.isNotBlank()) contentWidth / 2f + 9f else 22f)) * phScale
-            val top = (if (pObj.caption.isNotBlank()) -38f else -22f) * phScale
+            val contentWidth = if (photo.caption.isNotBlank()) tp.measureText(photo.caption) else 0f
+            val halfWidth = (Math.max(22f, if (photo.caption.isNotBlank()) contentWidth / 2f + 9f else 22f)) * phScale
+            val top = (if (photo.caption.isNotBlank()) -38f else -22f) * phScale
             val bot = 22f * phScale
-            return RectF(pObj.x - halfWidth, pObj.y + top, pObj.x + halfWidth, pObj.y + bot)
+            return RectF(photo.x - halfWidth, photo.y + top, photo.x + halfWidth, photo.y + bot)
         }
     }
 }
