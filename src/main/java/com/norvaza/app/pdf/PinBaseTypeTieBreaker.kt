@@ -5,12 +5,12 @@ package com.norvaza.app.pdf
 
 import java.util.Comparator
 
-class PinBaseTypeTieBreaker<T>(private val previousComparator: Comparator<T>) : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
+class PinBaseTypeTieBreaker(private val previousComparator: Comparator<PinLegendEntry>) : Comparator<PinLegendEntry> {
+    override fun compare(a: PinLegendEntry, b: PinLegendEntry): Int {
         val previousCompare = previousComparator.compare(a, b)
         if (previousCompare != 0) return previousCompare
 
         // Ascending, case-sensitive String order.
-        return compareValues((a as PinLegendEntry).baseType, (b as PinLegendEntry).baseType)
+        return compareValues(a.baseType, b.baseType)
     }
 }

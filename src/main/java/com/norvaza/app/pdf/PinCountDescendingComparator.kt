@@ -1,12 +1,11 @@
 /*
- * Sorts pin legend entries by descending count; arguments that are not PinLegendEntry throw
- * ClassCastException.
+ * Sorts pin legend entries by descending count.
  */
 package com.norvaza.app.pdf
 
 import java.util.Comparator
 
-class PinCountDescendingComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int =
-        compareValues((b as PinLegendEntry).count, (a as PinLegendEntry).count)
+class PinCountDescendingComparator : Comparator<PinLegendEntry> {
+    override fun compare(a: PinLegendEntry, b: PinLegendEntry): Int =
+        compareValues(b.count, a.count)
 }

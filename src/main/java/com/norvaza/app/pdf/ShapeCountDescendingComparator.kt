@@ -1,12 +1,11 @@
 /*
- * Sorts shape legend entries by descending count; arguments that are not ShapeLegendEntry throw
- * ClassCastException.
+ * Sorts shape legend entries by descending count.
  */
 package com.norvaza.app.pdf
 
 import java.util.Comparator
 
-class ShapeCountDescendingComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int =
-        compareValues((b as ShapeLegendEntry).count, (a as ShapeLegendEntry).count)
+class ShapeCountDescendingComparator : Comparator<ShapeLegendEntry> {
+    override fun compare(a: ShapeLegendEntry, b: ShapeLegendEntry): Int =
+        compareValues(b.count, a.count)
 }

@@ -5,12 +5,12 @@ package com.norvaza.app.pdf
 
 import java.util.Comparator
 
-class ShapeLabelTieBreaker<T>(private val previousComparator: Comparator<T>) : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
+class ShapeLabelTieBreaker(private val previousComparator: Comparator<ShapeLegendEntry>) : Comparator<ShapeLegendEntry> {
+    override fun compare(a: ShapeLegendEntry, b: ShapeLegendEntry): Int {
         val previousCompare = previousComparator.compare(a, b)
         if (previousCompare != 0) return previousCompare
 
         // Ascending, case-sensitive; equal labels still tie.
-        return compareValues((a as ShapeLegendEntry).label, (b as ShapeLegendEntry).label)
+        return compareValues(a.label, b.label)
     }
 }

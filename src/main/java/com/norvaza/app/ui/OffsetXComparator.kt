@@ -1,6 +1,5 @@
 /*
- * Orders values by Offset x only; casting T means any non-Offset argument throws
- * ClassCastException.
+ * Orders values by Offset x only.
  */
 package com.norvaza.app.ui
 
@@ -9,7 +8,7 @@ import androidx.compose.ui.geometry.Offset
 import java.util.Comparator
 
 /** Compares two [Offset] by X. */
-class OffsetXComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int =
-        kotlin.comparisons.compareValues((a as Offset).x, (b as Offset).x)
+class OffsetXComparator : Comparator<Offset> {
+    override fun compare(a: Offset, b: Offset): Int =
+        kotlin.comparisons.compareValues(a.x, b.x)
 }

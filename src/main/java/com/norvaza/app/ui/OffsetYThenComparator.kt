@@ -8,9 +8,9 @@ import androidx.compose.ui.geometry.Offset
 
 import java.util.Comparator
 
-class OffsetYThenComparator<T>(private val prev: Comparator<T>) : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
+class OffsetYThenComparator(private val prev: Comparator<Offset>) : Comparator<Offset> {
+    override fun compare(a: Offset, b: Offset): Int {
         val base = prev.compare(a, b)
-        return if (base != 0) base else kotlin.comparisons.compareValues((a as Offset).y, (b as Offset).y)
+        return if (base != 0) base else kotlin.comparisons.compareValues(a.y, b.y)
     }
 }
