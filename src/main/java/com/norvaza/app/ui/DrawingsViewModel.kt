@@ -933,7 +933,7 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
     private fun drivePhotoFile(fileId: String): File? {
         // The canonical form resolves links and dot segments, so the prefix test below compares
         // real locations.
-        val baseDir = File(localStore.photosDir.toString()).canonicalFile
+        val baseDir = localStore.photosDir.canonicalFile
         val candidate = File(localStore.photosDir, "gd_${fileId}.jpg")
         // A candidate whose canonical path leaves the photos directory, such as an id containing
         // "../", yields null instead of a file.
@@ -1745,7 +1745,6 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
             // viewModelScope's main dispatcher, so the state updates below happen on the main
             // thread.
             val newRecord = withContext(Dispatchers.IO) {
-                val app = getApplication<Application>()
                 saveAsNewDrawingRecord(
                     allPagesMap = allPagesMap,
                     sourceDrawing = sourceDrawing,

@@ -672,7 +672,7 @@ internal class EditorSessionState(
         val targetKind = kindKeyOverride ?: currentRef?.let { getElementGeometry(it)?.kindKey } ?: return null
         val currentGeo = currentRef?.let { getElementGeometry(it) }
         
-        val nxt = when {
+        val previousByIndex = when {
             targetKind.startsWith("shape:") -> {
                 val sT = targetKind.removePrefix("shape:")
                 // The search starts just before the current shape only when the current ref is
@@ -724,7 +724,7 @@ internal class EditorSessionState(
             }
             else -> null
         }
-        if (nxt != null) return nxt
+        if (previousByIndex != null) return previousByIndex
         
         // Fallback: spatially find the closest same-type item anywhere
         val candidates = getAllSameTypeGeometries(currentRef, targetKind)
@@ -2641,14 +2641,12 @@ internal class EditorSessionState(
         // Pieces of 4 or less are dropped. A 10-long edge tapped at its middle loses both pieces
         // and disappears entirely.
         if (end1Dist > 4f) {
-            val g1 = end1
             newSegments.add(ShapeAnnotation(type = if (origShape.type == "ruler") "ruler" else "line",
-                x = a.x, y = a.y, x2 = g1.x, y2 = g1.y, color = origShape.color,
+                x = a.x, y = a.y, x2 = end1.x, y2 = end1.y, color = origShape.color,
                 userId = origShape.userId, lineWidth = strokeW))
-            gapSnapPt = g1
+            gapSnapPt = end1
         }
         if (edgeLen - start2Dist > 4f) {
-            val g2 = start2
             // The arrow head sits at the far end, so only this piece keeps the arrow type
             val segType2 = when (origShape.type) {
                 "arrow" -> "arrow"
@@ -2656,11 +2654,11 @@ internal class EditorSessionState(
                 else -> "line"
             }
             newSegments.add(ShapeAnnotation(type = segType2,
-                x = g2.x, y = g2.y, x2 = b.x, y2 = b.y, color = origShape.color,
+                x = start2.x, y = start2.y, x2 = b.x, y2 = b.y, color = origShape.color,
                 userId = origShape.userId, lineWidth = strokeW))
             // The lastLineEnd hint prefers the end of the first piece and falls back to the start
             // of the second.
-            if (gapSnapPt == null) gapSnapPt = g2
+            if (gapSnapPt == null) gapSnapPt = start2
         }
         pushUndoSnapshot()
         activePageAnnotations.shapes.removeAt(bestShapeIdx)
